@@ -23,12 +23,7 @@ public final class SoundPlayer {
 
     // Makes the track the current one without sounding it.
     public void load(int track) {
-        if (player != null) {
-            if (this.track == track) return;
-            stop();
-            player.close();
-            player = null;
-        }
+        if (player != null) player.close();
         this.track = track;
         try {
             InputStream in = getClass().getResourceAsStream("/mid" + track + ".mid");
@@ -58,8 +53,6 @@ public final class SoundPlayer {
     public void play(int loopCount) {
         if (player == null) return;
         try {
-            if (player.getState() == Player.STARTED) player.stop();
-            player.setMediaTime(0);
             player.setLoopCount(loopCount);
             player.start();
         } catch (MediaException e) {
