@@ -20,9 +20,11 @@ public class ExitTest {
         assertEquals(OptionList.exitingText, GameDriver.field(canvas.textBox, "text"));
         assertTrue(GameCanvas.timer < 19);
         long deadline = System.currentTimeMillis() + 5000;
-        while (canvas.running && System.currentTimeMillis() < deadline) GameDriver.sleep(10);
+        while (MIDletBridge.getMIDletContext(GameDriver.main) != null && System.currentTimeMillis() < deadline) {
+            GameDriver.sleep(10);
+        }
+        assertNull(MIDletBridge.getMIDletContext(GameDriver.main));
         assertFalse(canvas.running);
         assertEquals(0, GameCanvas.timer);
-        assertNull(MIDletBridge.getMIDletContext(GameDriver.main));
     }
 }
