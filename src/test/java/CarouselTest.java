@@ -13,12 +13,12 @@ public class CarouselTest {
     public void launch() {
         canvas = GameDriver.launch();
         GameDriver.toMainMenu(false);
-        GameDriver.choose(0);
-        GameDriver.waitFor(-23);
     }
 
     @Test
     public void storyPagesLeadANewPlayerToTheCarousel() {
+        GameDriver.choose(0);
+        GameDriver.waitFor(-23);
         assertEquals(0, canvas.stageIndex);
         int pages = canvas.textBox.getLineCount();
         assertTrue(pages > 1);
@@ -33,9 +33,7 @@ public class CarouselTest {
 
     @Test
     public void carouselLoadsTenPicturesTurnsBothWaysAndGoesBack() {
-        GameDriver.press(GameDriver.FIRE, canvas.textBox.getLineCount());
-        GameDriver.waitFor(-15);
-        while (GameDriver.intField(canvas, "loadCounter") > 0) GameDriver.waitFrame();
+        GameDriver.toCarousel();
         Image[] pictures = (Image[]) GameDriver.field(canvas, "carouselImages");
         for (int i = 0; i < 10; i++) assertNotNull(pictures[i]);
         int[] slots = (int[]) GameDriver.field(canvas, "carouselSlots");

@@ -15,9 +15,7 @@ public class FullGameTest {
         canvas = GameDriver.launch();
         GameCanvas.level = 6;
         GameDriver.toMainMenu(false);
-        GameDriver.choose(0);
-        GameDriver.waitFor(-15);
-        while (GameDriver.intField(canvas, "loadCounter") > 0) GameDriver.waitFrame();
+        GameDriver.toCarousel();
     }
 
     @Test
@@ -33,9 +31,7 @@ public class FullGameTest {
 
     @Test
     public void songsComeAtRandomAndContinueStartsOverWithTheSameSprites() {
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(-5);
-        waitForPlay();
+        GameDriver.playSong();
         Sprite[] sprites = GameCanvas.scene.sprites;
         for (int round = 0; round < 3; round++) {
             int song = canvas.lastKey;
@@ -44,7 +40,7 @@ public class FullGameTest {
             GameDriver.waitFor(-13);
             GameDriver.choose(0);
             GameDriver.waitFor(-5);
-            waitForPlay();
+            GameDriver.waitForPlay();
             assertNotEquals(song, canvas.lastKey);
             assertSame(sprites, GameCanvas.scene.sprites);
         }
@@ -84,17 +80,11 @@ public class FullGameTest {
             }
             assertTrue(chains > 0);
 
-            waitForPlay();
+            GameDriver.waitForPlay();
             GameDriver.press(GameDriver.LEFT_SOFT);
             GameDriver.waitFor(-13);
-            GameDriver.choose(3);
-            GameDriver.waitFor(-6);
-            GameDriver.press(GameDriver.DOWN);
-            GameDriver.press(GameDriver.FIRE);
-            GameDriver.waitFor(-4);
-            GameDriver.choose(0);
-            GameDriver.waitFor(-15);
-            while (GameDriver.intField(canvas, "loadCounter") > 0) GameDriver.waitFrame();
+            GameDriver.leaveSong();
+            GameDriver.toCarousel();
         }
     }
 
@@ -106,13 +96,6 @@ public class FullGameTest {
     // A linked note on the step right after another linked note continues its chain.
     private static boolean linked(byte[] chart, int[] steps, int row) {
         return row > 0 && chart[steps[row]] > 4 && chart[steps[row - 1]] > 4 && steps[row - 1] == steps[row] - 1;
-    }
-
-    private static void waitForPlay() {
-        while (GameCanvas.scene == null || GameDriver.intField(GameCanvas.scene, "state") != 41
-                || GameCanvas.scene.fadingIn || GameCanvas.scene.showingReady) {
-            GameDriver.waitFrame();
-        }
     }
 
     private static String digits(byte[] chart) {

@@ -70,7 +70,43 @@ final class GameDriver {
         waitFor(-4);
     }
 
-    // Moves the main menu's cursor to the item and confirms it.
+    // From the main menu, through the story pages of a player below level 6, to the carousel
+    // with its pictures loaded.
+    static void toCarousel() {
+        choose(0);
+        if (GameCanvas.level < 6) {
+            waitFor(-23);
+            press(FIRE, main.canvas.textBox.getLineCount());
+        }
+        waitFor(-15);
+        while (intField(main.canvas, "loadCounter") > 0) waitFrame();
+    }
+
+    // Chooses the carousel's picture and waits until the song's play begins.
+    static GameScene playSong() {
+        press(FIRE);
+        waitFor(-5);
+        waitForPlay();
+        return GameCanvas.scene;
+    }
+
+    static void waitForPlay() {
+        while (GameCanvas.scene == null || intField(GameCanvas.scene, "state") != 41
+                || GameCanvas.scene.fadingIn || GameCanvas.scene.showingReady) {
+            waitFrame();
+        }
+    }
+
+    // From the in-game menu back to the main menu, answering yes.
+    static void leaveSong() {
+        choose(3);
+        waitFor(-6);
+        press(DOWN);
+        press(FIRE);
+        waitFor(-4);
+    }
+
+    // Moves the cursor of the main or the in-game menu to the item and confirms it.
     static void choose(int item) {
         while (MenuScreen.optionIndex != item) press(DOWN);
         press(FIRE);
@@ -109,6 +145,15 @@ final class GameDriver {
             sleep(2);
         }
         waitFrame();
+    }
+
+    static byte[] record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("Game", false);
+        try {
+            return store.getRecord(id);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     // Reads a private field of the game's own classes.

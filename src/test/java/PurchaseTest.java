@@ -3,8 +3,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -18,13 +16,8 @@ public class PurchaseTest {
     public void launch() {
         canvas = GameDriver.launch();
         GameDriver.toMainMenu(false);
-        GameDriver.choose(0);
-        GameDriver.waitFor(-23);
-        GameDriver.press(GameDriver.FIRE, canvas.textBox.getLineCount());
-        GameDriver.waitFor(-15);
-        while (GameDriver.intField(canvas, "loadCounter") > 0) GameDriver.waitFrame();
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(-5);
+        GameDriver.toCarousel();
+        GameDriver.playSong();
         canvas.hideNotify();
         canvas.showNotify();
         GameDriver.waitFor(-16);
@@ -77,11 +70,6 @@ public class PurchaseTest {
     }
 
     private static int savedLevel() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("Game", false);
-        try {
-            return new DataInputStream(new ByteArrayInputStream(store.getRecord(2))).readInt();
-        } finally {
-            store.closeRecordStore();
-        }
+        return new DataInputStream(new ByteArrayInputStream(GameDriver.record(2))).readInt();
     }
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -31,7 +29,7 @@ public class SaveTest {
         GameDriver.waitFor(-4);
         assertEquals(8, canvas.volume);
         assertFalse(canvas.soundEnabled);
-        assertEquals(8, record(1)[0]);
+        assertEquals(8, GameDriver.record(1)[0]);
         assertEquals(80, GameCanvas.soundPlayer.level);
 
         canvas = GameDriver.restart();
@@ -49,7 +47,7 @@ public class SaveTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(-4);
         assertFalse(canvas.soundEnabled);
-        assertEquals(0, record(1)[0]);
+        assertEquals(0, GameDriver.record(1)[0]);
 
         canvas = GameDriver.restart();
         assertFalse(canvas.soundEnabled);
@@ -60,11 +58,7 @@ public class SaveTest {
 
     @Test
     public void aChosenPictureIsSavedAndTheNextStartOffersThePurchasePage() {
-        GameDriver.choose(0);
-        GameDriver.waitFor(-23);
-        GameDriver.press(GameDriver.FIRE, canvas.textBox.getLineCount());
-        GameDriver.waitFor(-15);
-        while (GameDriver.intField(canvas, "loadCounter") > 0) GameDriver.waitFrame();
+        GameDriver.toCarousel();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(-5);
 
@@ -74,14 +68,5 @@ public class SaveTest {
         GameDriver.choose(0);
         GameDriver.waitFor(-23);
         assertEquals(1, canvas.stageIndex);
-    }
-
-    private static byte[] record(int id) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("Game", false);
-        try {
-            return store.getRecord(id);
-        } finally {
-            store.closeRecordStore();
-        }
     }
 }

@@ -12,15 +12,8 @@ public class SongTest {
     public void launch() {
         canvas = GameDriver.launch();
         GameDriver.toMainMenu(false);
-        GameDriver.choose(0);
-        GameDriver.waitFor(-23);
-        GameDriver.press(GameDriver.FIRE, canvas.textBox.getLineCount());
-        GameDriver.waitFor(-15);
-        while (GameDriver.intField(canvas, "loadCounter") > 0) GameDriver.waitFrame();
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(-5);
-        GameScene scene = GameCanvas.scene;
-        while (GameDriver.intField(scene, "state") != 41 || scene.fadingIn || scene.showingReady) GameDriver.waitFrame();
+        GameDriver.toCarousel();
+        GameDriver.playSong();
     }
 
     @Test
@@ -95,11 +88,7 @@ public class SongTest {
         GameDriver.waitFor(-6);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(-13);
-        GameDriver.choose(3);
-        GameDriver.waitFor(-6);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(-4);
+        GameDriver.leaveSong();
         assertFalse(GameCanvas.sceneLoaded);
         assertNull(GameCanvas.scene);
     }
