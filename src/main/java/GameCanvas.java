@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// === 输入入队 ===
-	public final void keyPressed(int keyCode) { 
+	public final synchronized void keyPressed(int keyCode) { 
 		// Holds at most 5 events per frame; any more are dropped until the next dispatch. Column 0
 		// is 1 for press and 2 for release, and column 1 is the mapped action.
 		if (this.keyCount < 5) {
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.keyQueue[this.keyCount++][1] = KeyMapper.keyToAction(keyCode);
 		}
 	}
-	public final void keyReleased(int keyCode) { 
+	public final synchronized void keyReleased(int keyCode) { 
 		if (this.keyCount < 5) { 
 			this.keyQueue[this.keyCount][0] = 2; 
 			this.keyQueue[this.keyCount++][1] = KeyMapper.keyToAction(keyCode); 
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// === 分发按键：只处理 DOWN，RELEASE 跳过或交给 scene.keyReleased ===
-	private void dispatchKeys() {
+	private synchronized void dispatchKeys() {
 		// The queue is read from the start and cleared at the end. Only presses are handled;
 		// releases are skipped.
 		this.keyIndex = 0;
@@ -1296,12 +1296,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	public final String loadText(String path,int type,String ext){
 		String result = null; 
-		// Reads the whole resource in one call, sized by available(). Type 0 skips a 4-byte
-		// header.
+		// Reads the whole resource to its end. Type 0 skips a 4-byte header.
 		InputStream in = this.getClass().getResourceAsStream("text/"+path+ext);
 		try{ 
-			byte[] buffer = new byte[in.available()]; 
-			in.read(buffer); 
+			ByteArrayOutputStream bao = new ByteArrayOutputStream(); 
+			for (int b = in.read(); b != -1; b = in.read()) bao.write(b); 
+			byte[] buffer = bao.toByteArray(); 
 			int pos=0; 
 			int start=0;
 			if(type==0) start=4; 
@@ -1635,6 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    } else { 
 	                        stageIndex = 1; 
 	                        this.textBox.setText(OptionList.playTexts[stageIndex]);
+	                        this.cursor = 0;
 	                    }
 	                } else if (this.stageIndex == 2) { 
 	                    menuView.reset(5);

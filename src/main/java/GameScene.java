@@ -1277,11 +1277,11 @@ public final class GameScene {
 
             if (noteTable[i][3] == type && noteTable[i][7] == 1) {
 
-                // The window tests the note's lower edge (y plus one frame, a third of noteHead's
-                // height) within ±12 px of the judge line, exclusive. Notes are scanned in table
-                // order, so the earliest spawned matching note is judged and the loop stops after
-                // one.
-                if (noteTable[i][1] + noteHead.getHeight() / 3 > judgeLineY - 12 && noteTable[i][1] + noteHead.getHeight() / 3 < judgeLineY + 12) {
+                // The window takes a note pinned on the judge line, and any note whose lower edge
+                // (y plus one frame, a third of noteHead's height) is within ±12 px of the line,
+                // exclusive. Notes are scanned in table order, so the earliest spawned matching
+                // note is judged and the loop stops after one.
+                if (noteTable[i][1] == judgeLineY || noteTable[i][1] + noteHead.getHeight() / 3 > judgeLineY - 12 && noteTable[i][1] + noteHead.getHeight() / 3 < judgeLineY + 12) {
 
                     // Tiers: y exactly on the line scores 50, a lower edge within ±4 scores 30,
                     // and within ±8 scores 10. Each is doubled with a full gauge, and only
@@ -1317,7 +1317,7 @@ public final class GameScene {
                             gaugeWidth += 2;
                         }
                         this.judgeCounts[2]++;
-                    } else if ((noteTable[i][8] == 0 && noteTable[i][1] + noteHead.getHeight() / 3 > judgeLineY - 12 && noteTable[i][1] + noteHead.getHeight() / 3 < judgeLineY + 12)) {
+                    } else if ((noteTable[i][1] + noteHead.getHeight() / 3 > judgeLineY - 12 && noteTable[i][1] + noteHead.getHeight() / 3 < judgeLineY + 12)) {
                         this.lastJudge = 4;
 
                         judgeCounts[3]++;
@@ -1393,10 +1393,10 @@ public final class GameScene {
 
                 }
             } else {
-                // Letting go early retires every segment of the held chain and counts those still
-                // on screen as misses.
+                // Letting go early retires every segment of the held chain and counts those not
+                // yet played and still above the bottom as misses.
                 for (int i = holdIndex + 1; i < holdIndex + 1 + noteTable[holdIndex][8]; i++) {
-                    if (noteTable[i][1] < judgeBottom) {
+                    if (noteTable[i][5] != -1 && noteTable[i][1] < judgeBottom) {
                         judgeCounts[3]++;
                     }
                     noteTable[i][7] = 0;

@@ -99,9 +99,14 @@ public final class TextBox {
 
         this.text     = text;
         textLength    = text.length();
-        // An empty string leaves the previous wrap arrays and counts in place; a null string
-        // throws.
-        if (textLength == 0) return;
+        // An empty string leaves no rows and one empty page; a null string throws.
+        if (textLength == 0) {
+            lineStarts = new int[2];
+            lineCount  = 0;
+            totalRows  = 0;
+            scrollPos  = 0;
+            return;
+        }
         lineStarts    = new int[textLength + 1];
         lineEnds      = new int[textLength << 1];
         charPos       = 0;
@@ -191,7 +196,11 @@ public final class TextBox {
                         token     = text.substring(charPos, charPos + 1);
                         wordWidth = font.stringWidth(token);
                         if (curLineWidth + wordWidth > lineWidth) {
+                            // The row ends before this char, which opens the next row.
+                            charPos--;
                             breakLine(0);
+                            charPos++;
+                            curLineWidth = wordWidth;
                         } else {
                             curLineWidth += wordWidth;
                         }
@@ -201,7 +210,7 @@ public final class TextBox {
                     // Word does not fit the rest of this line: start it on the next one.
                     charPos--;
                     breakLine(0);
-                    charPos     += wordLength;
+                    charPos     += wordLength + 1;
                     curLineWidth = wordWidth;
                 } else {
                     charPos     += wordLength;

@@ -49,7 +49,8 @@ final class GameDriver {
         return main.canvas;
     }
 
-    private static void stop() {
+    // Ends the frame loop: the test then runs what it needs of a frame itself.
+    static void stop() {
         main.canvas.running = false;
         sleep(300);
     }
@@ -162,6 +163,16 @@ final class GameDriver {
             Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
             return field.get(owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setField(Object owner, String name, Object value) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, value);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -81,5 +84,18 @@ public class MenuTest {
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(-11);
         assertEquals(2, canvas.textBox.scrollPos);
+    }
+
+    @Test
+    public void anEmptyTextLeavesNoRowToPaint() {
+        Graphics g = Image.createImage(320, 240).getGraphics();
+        TextBox box = new TextBox();
+        box.setText("");
+        box.paint(g, 10, 0, 0xFFFFFF, 0, true, 0);
+        box.setText(OptionList.exitConfirmText);
+        box.setText("");
+        assertEquals(0, box.totalRows);
+        box.paint(g, 10, 0, 0xFFFFFF, 0, false, 0);
+        box.paint(g, 10, 0, 0xFFFFFF, 0, true, 0);
     }
 }

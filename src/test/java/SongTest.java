@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -63,6 +65,79 @@ public class SongTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(-23);
         assertEquals(1, canvas.stageIndex);
+    }
+
+    @Test
+    public void aNoteOnTheLineTakesTheTopTierAndAChainHeadFarOffTheLineIsAMiss() {
+        GameScene scene = frozen();
+        // Note frames 12 px tall: the image holds three frames stacked.
+        GameDriver.setField(scene, "noteHead", Image.createImage(60, 36));
+        int[][] notes = (int[][]) GameDriver.field(scene, "noteTable");
+        int judgeLine = GameDriver.intField(scene, "judgeLineY");
+        int plain = 0;
+        while (notes[plain][8] > 0 || notes[plain][9] == 1) plain++;
+        int top = scene.judgeCounts[0];
+        int score = scene.score;
+        show(notes[plain], judgeLine);
+        scene.keyPressed(notes[plain][2] + 4);
+        assertEquals(top + 1, scene.judgeCounts[0]);
+        assertEquals(score + 50, scene.score);
+
+        // The head's lower edge 10 px above the line: outside every hit tier.
+        int head = chainHead(notes);
+        int misses = scene.judgeCounts[3];
+        show(notes[head], judgeLine - 12 - 10);
+        scene.keyPressed(notes[head][2] + 4);
+        assertEquals(misses + 1, scene.judgeCounts[3]);
+        assertFalse(GameScene.holdActive);
+        assertEquals(0, GameDriver.intField(scene, "combo"));
+    }
+
+    @Test
+    public void lettingGoOfAChainEarlyCountsOnlyTheSegmentsNotYetPlayedAsMisses() {
+        GameScene scene = frozen();
+        int[][] notes = (int[][]) GameDriver.field(scene, "noteTable");
+        int judgeLine = GameDriver.intField(scene, "judgeLineY");
+        int head = chainHead(notes);
+        show(notes[head], judgeLine);
+        show(notes[head + 1], judgeLine + 4);
+        show(notes[head + 2], judgeLine - 30);
+        int misses = scene.judgeCounts[3];
+        scene.keyPressed(notes[head][2] + 4);
+        assertTrue(GameScene.holdActive);
+        scene.update();
+        assertEquals(-1, notes[head + 1][5]);
+        assertTrue(GameScene.holdActive);
+
+        scene.keyReleased(notes[head][2] + 4);
+        scene.update();
+        assertFalse(GameScene.holdActive);
+        assertEquals(misses + notes[head][8] - 1, scene.judgeCounts[3]);
+    }
+
+    // Ends the frame loop, so that the test runs the scene's frames itself, and clears the lane:
+    // from then on no note spawns or moves, and none is on screen.
+    private static GameScene frozen() {
+        GameDriver.stop();
+        GameScene scene = GameCanvas.scene;
+        GameDriver.setField(scene, "startTime", Long.valueOf(System.currentTimeMillis() + 3600000L));
+        int[][] notes = (int[][]) GameDriver.field(scene, "noteTable");
+        for (int i = 0; i < notes.length; i++) notes[i][7] = 0;
+        return scene;
+    }
+
+    // The first chain head with two segments or more.
+    private static int chainHead(int[][] notes) {
+        int head = 0;
+        while (notes[head][8] < 2) head++;
+        return head;
+    }
+
+    // Puts the note on screen at y, spawned with the key of its lane.
+    private static void show(int[] note, int y) {
+        note[3] = note[2] + 4;
+        note[7] = 1;
+        note[1] = y;
     }
 
     @Test
