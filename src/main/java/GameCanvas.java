@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int countdown;
 	boolean busy;
 
-	// ===== Play 专属资源 =====
+	// ===== Story 专属资源 =====
 	public boolean isTypeA;
 
 	// ===== 存档/等级 =====
@@ -195,17 +195,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (nextState==currentState) return;
 		frameTick = 0;
 		switch (nextState) {
-			case -23: this.enterPlay(); break;
+			case -23: this.enterStory(); break;
 			case -20: this.enterScoreResult(); break;
-			case -16: this.enterHighScore(); break;
+			case -16: this.enterPause(); break;
 			case -15: this.enterCarousel(); break;
-			case -14: this.enterSettings();  break;
-			case -11: this.enterSecondList(); break;
-			case -10: this.saveOptions(); break;
+			case -14: this.enterSoundPrompt();  break;
+			case -11: this.enterHelp(); break;
+			case -10: this.enterOptions(); break;
 			case -9:  this.enterTitle(); break;
-			case -8:  this.enterScrollList(); break;
-			case -7:  this.enterAbout(); break;
-			case -6:  this.showMainMenu(); break;
+			case -8:  this.enterAbout(); break;
+			case -7:  this.enterExit(); break;
+			case -6:  this.enterReturnPrompt(); break;
 			case -5:  this.enterGame(); break;
 			case -4:  MenuScreen.releaseResources(); break;
 			case -3:  this.initLoading(); break;
@@ -223,20 +223,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (frameTick < 2520) frameTick++; else frameTick = 0;
 
 		switch (currentState) {
-			case -23: next = updatePlay(); break;
+			case -23: next = updateStory(); break;
 			case -20: next = updateResult();break;
 			case -16: next = waitForInput();break;
 			case -15: next = updateCarousel();break;
 			case -14: next = updateNothing(); break;
-			case -13: next = updateSetup(); break;
-			case -11: next = updateSecondList(); break;
+			case -13: next = updateGameMenu(); break;
+			case -11: next = updateHelp(); break;
 			case -10: next = updateOptions(); break;
 			case -9:  next = updateTitle(); break;
-			case -8:  next = updateScrollList(); break;
+			case -8:  next = updateAbout(); break;
 			case -7:  next = updateExit(); break;
 			case -6:  next = idleUpdate(); break;
 			case -5:  next = updateGame(); break;
-			case -4:  next = MenuScreen.handleBackKey(); break;
+			case -4:  next = MenuScreen.update(); break;
 			case -3:  next = loadGame(); break;
 			case -2:  next = updateLogo(); break;
 			default: break;
@@ -249,18 +249,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(0x1E1347); 
 		graphics.drawRect(0,0,320,240);
 		switch (currentState) {
-			case -23: this.drawPlay(graphics); break;
+			case -23: this.drawStory(graphics); break;
 			case -20: this.drawResult(graphics); break;
-			case -16: this.drawHighScore(graphics); break;
+			case -16: this.drawPause(graphics); break;
 			case -15: this.drawCarousel(graphics); break;
-			case -14: this.drawSettings(graphics);break;
-			case -13: this.drawSetup(graphics); break;
-			case -11: this.drawSecondList(graphics); break;
+			case -14: this.drawSoundPrompt(graphics);break;
+			case -13: this.drawGameMenu(graphics); break;
+			case -11: this.drawHelp(graphics); break;
 			case -10: this.drawOptions(graphics); break;
 			case -9:  this.drawTitle(graphics); break;
-			case -8:  this.drawScrollList(graphics); break;
-			case -7:  this.drawAbout(graphics); break;
-			case -6:  this.drawMenuScreen(graphics); break;
+			case -8:  this.drawAbout(graphics); break;
+			case -7:  this.drawExit(graphics); break;
+			case -6:  this.drawReturnPrompt(graphics); break;
 			case -5:  this.drawGame(graphics); break;
 			case -4:  menuView.paint(graphics); break;
 			case -3:  this.drawLoading(graphics); break;
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -8:  break;
 			case -7:  break;
 			case -6:  break;
-			case -5:  exitGame(); break;
+			case -5:  leaveGame(); break;
 			case -4:  break;
 			case -3:  break;
 			case -2:  break;
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -23:
 				while (this.keyIndex<this.keyCount) { 
 					if (this.keyQueue[this.keyIndex][0] == 1) {
-						this.handlePlayKey(this.keyQueue[this.keyIndex++][1]);
+						this.handleStoryKey(this.keyQueue[this.keyIndex++][1]);
 					} else {
 						this.keyIndex++;
 					}
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 			case -16: while (this.keyIndex<this.keyCount) { 
 				if (this.keyQueue[this.keyIndex][0] == 1) {
-					this.handleHighScoreKey(this.keyQueue[this.keyIndex++][1]);
+					this.handlePauseKey(this.keyQueue[this.keyIndex++][1]);
 				} else {
 					this.keyIndex++; 
 				}
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 			case -14: while (this.keyIndex<this.keyCount) { 
 				if (this.keyQueue[this.keyIndex][0] == 1) {
-					this.handleSettingsKey(this.keyQueue[this.keyIndex++][1]);
+					this.handleSoundPromptKey(this.keyQueue[this.keyIndex++][1]);
 				} else {
 					this.keyIndex++; 
 				}
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 			case -13: while (this.keyIndex<this.keyCount) { 
 				if (this.keyQueue[this.keyIndex][0] == 1) {
-					this.handleMainMenuKey(this.keyQueue[this.keyIndex++][1]);
+					this.handleGameMenuKey(this.keyQueue[this.keyIndex++][1]);
 				} else {
 					this.keyIndex++; 
 				}
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 			case -11: while (this.keyIndex<this.keyCount) { 
 				if (this.keyQueue[this.keyIndex][0] == 1) {
-					this.handleSecondListKey(this.keyQueue[this.keyIndex++][1]);
+					this.handleHelpKey(this.keyQueue[this.keyIndex++][1]);
 				} else {
 					this.keyIndex++; 
 				}
@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 			case -9:  while (this.keyIndex<this.keyCount) { 
 				if (this.keyQueue[this.keyIndex][0] == 1) {
-					this.requestExit(this.keyQueue[this.keyIndex++][1]);
+					this.handleTitleKey(this.keyQueue[this.keyIndex++][1]);
 				} else {
 					this.keyIndex++; 
 				}
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 			case -8:  while (this.keyIndex<this.keyCount) { 
 				if (this.keyQueue[this.keyIndex][0] == 1) {
-					this.handleScrollKey(this.keyQueue[this.keyIndex++][1]);
+					this.handleAboutKey(this.keyQueue[this.keyIndex++][1]);
 				} else {
 					this.keyIndex++; 
 				}
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 			case -7:  while (this.keyIndex<this.keyCount) { 
 				if (this.keyQueue[this.keyIndex][0] == 1) {
-					this.handleAboutKey(this.keyQueue[this.keyIndex++][1]);
+					this.handleExitKey(this.keyQueue[this.keyIndex++][1]);
 				} else {
 					this.keyIndex++; 
 				}
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 			case -6:  while (this.keyIndex<this.keyCount) { 
 				if (this.keyQueue[this.keyIndex][0] == 1) {
-					this.handleMenuKey(this.keyQueue[this.keyIndex++][1]);
+					this.handleReturnPromptKey(this.keyQueue[this.keyIndex++][1]);
 				} else {
 					this.keyIndex++; 
 				}
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// -------------------------
-	// Game / Play
+	// Game
 	// -------------------------
 	private void enterGame() { 
 		// While sceneLoaded is set the existing scene is kept, so returning to -5 resumes it
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Leaving the game keeps the scene while sceneLoaded is set. Only a scene that is no longer
 	 * marked loaded is released here.
 	 */
-	private static void exitGame()         { 
+	private static void leaveGame()         { 
 		if (sceneLoaded) return; 
 		scene.release(); 
 		scene=null; 
@@ -577,16 +577,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// -------------------------
-	// MainMenu
+	// Return prompt
 	// -------------------------
-	private void showMainMenu() {
+	private void enterReturnPrompt() {
 		this.toggleOn=false;
 		this.textBox.setText(OptionList.returnMenuText);
 	}
 	private static int  idleUpdate() { 
 		return -1; 
 	}
-	private void drawMenuScreen(Graphics g) {
+	private void drawReturnPrompt(Graphics g) {
 		g.setClip(0,0,320,240); 
 		g.setColor(0); 
 		g.fillRect(0,0,320,240);
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		MiscUtil.drawSideImage(g, this.bannerImage, 1);
 		MiscUtil.drawSideImage(g, this.bannerImage, 2);
 	}
-	private void handleMenuKey(int keyAction) {
+	private void handleReturnPromptKey(int keyAction) {
 		switch(keyAction) {
 			// Actions 2 and 8 both flip the choice between the two rows.
 			case 2: if (this.toggleOn) {this.toggleOn=false;} else {this.toggleOn=true;} menuView.animFrames=3; break;
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 8: if (this.toggleOn) {this.toggleOn=false;} else {this.toggleOn=true;} menuView.animFrames=3; break;
 			case 10:
 				// With toggleOn set, confirming drops any loaded scene and clears sceneLoaded
-				// before going to -4. Otherwise it returns to the setup menu (-13).
+				// before going to -4. Otherwise it returns to the in-game menu (-13).
 				if (this.toggleOn) {
 					if (sceneLoaded) {
 						if(scene!=null){
@@ -648,9 +648,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// -------------------------
-	// About / Help / Ranking / Title / Setup / Options / HighScore / Result / Carousel / Play / Settings
+	// Exit / About / Title / Help / Options / In-game menu / Sound prompt / Carousel / Pause / Result / Story
 	// -------------------------
-	private void enterAbout() { 
+	private void enterExit() { 
 		// timer 20 means waiting for confirmation. The first confirm sets it to 19, which starts
 		// the shutdown countdown in updateExit.
 		this.timer=20; 
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} 
 		return -1; 
 	}
-	private void drawAbout(Graphics g){ 
+	private void drawExit(Graphics g){ 
 		g.setClip(0,0,320,240); 
 		g.setColor(0); 
 		g.fillRect(0,0,320,240);
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			MiscUtil.drawSideImage(g, this.bannerImage, 2); 
 		} 
 	}
-	private void handleAboutKey(int keyAction){
+	private void handleExitKey(int keyAction){
 		switch(keyAction) {
 			// Back and the side banners only work while confirmation is still pending.
 			case 3: if (timer == 20) {nextState = -4;} break;
@@ -699,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void enterScrollList() { 
+	private void enterAbout() { 
 		// When resuming from pause, previousState equals this state, so setup is skipped and the
 		// old scroll position is kept. The marker is then cleared so a later entry sets up again.
 		if (this.previousState != -8) { 
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The visible text height is 240 minus 1.5 background heights. For example, a 60 px
 			// background leaves 240 - 90 = 150.
 			this.viewLength = 240-(this.backgroundImage.getHeight()>>1)*3;
-			this.textBox.setText(OptionList.scrollListText); 
+			this.textBox.setText(OptionList.aboutText); 
 			this.textBox.setSize(300, viewLength);
 			this.scrollY=0; 
 			// Needs totalRows > 0. For example, viewLength 150 with 10 rows gives a 15 px step,
@@ -719,14 +719,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.previousState=-1; 
 		}
 	}
-	private int  updateScrollList()     { 
+	private int  updateAbout()     { 
 		if (this.soundEnabled && this.soundState!=0) {
 			soundPlayer.stop(); 
 			this.soundState=0;
 		}
 		return -1; 
 	}
-	private void drawScrollList(Graphics g){
+	private void drawAbout(Graphics g){
 		g.setClip(0,0,320,240); g.setColor(0); g.fillRect(0,0,320,240);
 		g.drawImage(this.backgroundImage, 
 			(320-this.backgroundImage.getWidth())>>1, 0, Graphics.TOP|Graphics.LEFT);
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.textBox.paint(g, 10, scrollTop, 0xFFFFFF, 0, false, 0);
 		MiscUtil.drawSideImage(g, this.bannerImage, 1);
 	}
-	private void handleScrollKey(int action){
+	private void handleAboutKey(int action){
 		switch(action){
 			case 2: if(this.textBox.canScrollUp()) this.scrollY-=this.scrollStep; 
 					this.textBox.scrollUp(); 
@@ -811,19 +811,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			240-this.subtitleImage.getHeight()/3-(this.timer/5)*(this.subtitleImage.getHeight()/3), Graphics.TOP|Graphics.LEFT);
 		g.drawImage(this.anyKeyImage, (320-this.anyKeyImage.getWidth())>>1, 240-(this.anyKeyImage.getHeight()<<2), Graphics.TOP|Graphics.LEFT);
 	}
-	private void requestExit(int action){ 
+	private void handleTitleKey(int action){ 
 		// Any mapped action other than -1 leaves the title. The switch happens in the next
 		// updateTitle.
 		if(action!=-1) this.exitFlag=1; 
 	}
 
-	// SecondList / Options / HighScore / Settings / Carousel / Result / Play
-	private void enterSecondList(){ 
+	// Help / Options / In-game menu / Sound prompt / Carousel / Pause / Result / Story
+	private void enterHelp(){ 
 		if (this.previousState != -11) { 
 			this.cursor=0; 
 			this.timer=0; 
 			this.viewLength = 240-(this.backgroundImage.getHeight()>>1)*3;
-			this.textBox.setText(OptionList.secondListText); 
+			this.textBox.setText(OptionList.helpText); 
 			this.textBox.setSize(300, viewLength);
 			this.scrollY=0; 
 			this.scrollStep=this.viewLength/this.textBox.totalRows; 
@@ -832,14 +832,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.previousState = -1;
 		}
 	}
-	private int  updateSecondList()     { 
+	private int  updateHelp()     { 
 		if (this.soundEnabled && this.soundState!=0) {
 			soundPlayer.stop(); 
 			this.soundState=0;
 		}
 		return -1; 
 	}
-	private void drawSecondList(Graphics g){
+	private void drawHelp(Graphics g){
 		g.setClip(0,0,320,240); g.setColor(0); g.fillRect(0,0,320,240);
 		g.drawImage(this.backgroundImage, 
 			(320-this.backgroundImage.getWidth())>>1, 0, Graphics.TOP|Graphics.LEFT);
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.textBox.paint(g, 10, scrollTop, 0xFFFFFF, 0, false, 0);
 		MiscUtil.drawSideImage(g, this.bannerImage, 1);
 	}
-	private void handleSecondListKey(int action){
+	private void handleHelpKey(int action){
 		switch(action){
 			case 2: if(this.textBox.canScrollUp()) this.scrollY-=this.scrollStep; 
 					this.textBox.scrollUp(); 
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void saveOptions() { 
+	private void enterOptions() { 
 		this.menuSelection=0; 
 		// The options screen edits copies (flag, savedVolume). The live values change only when
 		// action 10 confirms.
@@ -995,24 +995,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private int updateSetup()     { 
+	private int updateGameMenu()     { 
 		if (this.soundEnabled && this.soundState!=0) { 
 			soundPlayer.stop(); 
 			this.soundState=0; 
 		}
 		return -1; 
 	}
-	private void drawSetup(Graphics g){
+	private void drawGameMenu(Graphics g){
 		g.setClip(0,0,320,240); 
 		g.setColor(0); 
 		g.fillRect(0,0,320,240);
 		g.drawImage(this.backgroundImage, 
 			(320-this.backgroundImage.getWidth())>>1, 0, Graphics.TOP|Graphics.LEFT);
-		menuView.paintItems(g, GameSettings.mainMenuItems);
+		menuView.paintItems(g, GameSettings.gameMenuLabelRows);
 		MiscUtil.drawSideImage(g, this.bannerImage, 1); 
 		MiscUtil.drawSideImage(g, this.bannerImage, 2); 
 	}
-	private void handleMainMenuKey(int keyAction) {
+	private void handleGameMenuKey(int keyAction) {
 		switch(keyAction){
 			case 2: 
 				if (menuView.selectedRow>0)
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(MenuScreen.optionIndex>0) {
 					MenuScreen.optionIndex--; 
 				} else {
-					MenuScreen.optionIndex = OptionList.menuOptions.length-1;
+					MenuScreen.optionIndex = OptionList.gameMenuOptions.length-1;
 					menuView.selectedRow=menuView.itemCount-1;
 				}
 				menuView.animFrames=3; 
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 8: 
 				if (menuView.selectedRow<menuView.itemCount-1)
 					menuView.selectedRow++; 
-				if(MenuScreen.optionIndex<OptionList.menuOptions.length-1){
+				if(MenuScreen.optionIndex<OptionList.gameMenuOptions.length-1){
 					MenuScreen.optionIndex++; 
 				} else {
 					MenuScreen.optionIndex = 0; 
@@ -1087,14 +1087,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void enterSettings(){ 
+	private void enterSoundPrompt(){ 
 		this.option2 = true; 
 		this.textBox.setText(OptionList.soundPromptTexts[0]); 
 	}
 	private static int updateNothing(){ 
 		return -1; 
 	}
-	private void drawSettings(Graphics g){
+	private void drawSoundPrompt(Graphics g){
 		g.setClip(0,0,320,240); 
 		g.setColor(0); 
 		g.fillRect(0,0,320,240);
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		MiscUtil.drawSideImage(g, this.bannerImage, 1);
 	}
-	private void handleSettingsKey(int keyAction){
+	private void handleSoundPromptKey(int keyAction){
 		switch(keyAction){
 			case 2: if(!this.option2) this.option2=true; menuView.animFrames=3; break;
 			case 3: break;
@@ -1269,23 +1269,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void enterHighScore(){ 
+	private void enterPause(){ 
 		this.titleBox.setText(OptionList.pauseText); 
 		this.titleBox.setSize(320,240); 
 	}
 	private static int waitForInput(){ 
 		return -1; 
 	}
-	private void drawHighScore(Graphics g){
+	private void drawPause(Graphics g){
 		g.setClip(0,0,320,240); g.setColor(0); g.fillRect(0,0,320,240);
 		// Shift binds looser than minus, so this is (240 - lineHeight) >> 1, one line centred
 		// vertically. With lineHeight 20 it is 110.
 		this.titleBox.paint(g, 160, 240-this.lineHeight>>1, 0xFFFFFF, 0, false, 17);
 		MiscUtil.drawSideImage(g, this.bannerImage, 1);
 	}
-	private void handleHighScoreKey(int action){
+	private void handlePauseKey(int action){
 		switch(action){
-			// Confirming pause goes back to previousState. The game scene (-5) goes to the setup
+			// Confirming pause goes back to previousState. The game scene (-5) goes to the in-game
 			// menu instead, through menuView.reset(4).
 			case 10: if(this.previousState==-5){ 
 						menuView.reset(4); 
@@ -1497,8 +1497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	}
 	
-	// Play
-	private void enterPlay(){ 
+	// Story
+	private void enterStory(){ 
 		// Any loaded scene is dropped before the prompt text is shown.
 		if(this.previousState != -23){
 			if (sceneLoaded) { 
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.isTypeA=true; 
 			promoted=false; 
 			this.textBox.setSize(300,240-this.lineHeight*6); 
-			this.textBox.setText(OptionList.playTexts[stageIndex]); 
+			this.textBox.setText(OptionList.storyTexts[stageIndex]); 
 			// The busy phase lasts 80 frames, and the bar width grows as 80 - countdown.
 			this.countdown=80; 
 			this.cursor=0; 
@@ -1521,7 +1521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.previousState = -1;
 		}
 	}
-	private int updatePlay(){
+	private int updateStory(){
 		if (this.soundEnabled && this.soundState!=0) { 
 			soundPlayer.stop();
 			this.soundState=0;
@@ -1548,9 +1548,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(level<6) {
 					// The message shows the current level and the number of levels left (6 -
 					// level).
-					this.textBox.setText(OptionList.playTexts[4]+level+OptionList.playTexts[6]+"/n"+OptionList.playTexts[5]+(6-level)+OptionList.playTexts[6]);
+					this.textBox.setText(OptionList.storyTexts[4]+level+OptionList.storyTexts[6]+"/n"+OptionList.storyTexts[5]+(6-level)+OptionList.storyTexts[6]);
 				} else {
-					this.textBox.setText(OptionList.playTexts[stageIndex]); 
+					this.textBox.setText(OptionList.storyTexts[stageIndex]); 
 				}
 				this.busy=false; 
 				this.countdown=80; 
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int getLevel() {
 		return level;
 	}
-	private void drawPlay(Graphics g){
+	private void drawStory(Graphics g){
 		if (!this.busy) { 
 			g.setColor(0); 
 			g.fillRect(0,0,320,240);
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawRect(119,79,82,12);
 		}
 	}
-	private void handlePlayKey(int action){
+	private void handleStoryKey(int action){
 		switch(action){ 
 			case 2: break;
 			case 3: break;
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    	}
 	                    } else {
 	                        stageIndex = 3; 
-	                        this.textBox.setText(OptionList.playTexts[4] + level + OptionList.playTexts[6] + "/n" + OptionList.playTexts[5] + (6 - level) + OptionList.playTexts[6]);
+	                        this.textBox.setText(OptionList.storyTexts[4] + level + OptionList.storyTexts[6] + "/n" + OptionList.storyTexts[5] + (6 - level) + OptionList.storyTexts[6]);
 	                        return;
 	                    }
 	                } else if (this.stageIndex == 0) { 
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                        nextState = -15;   
 	                    } else { 
 	                        stageIndex = 1; 
-	                        this.textBox.setText(OptionList.playTexts[stageIndex]);
+	                        this.textBox.setText(OptionList.storyTexts[stageIndex]);
 	                        this.cursor = 0;
 	                    }
 	                } else if (this.stageIndex == 2) { 

@@ -5,7 +5,7 @@ public final class GameSettings {
     // 6 back to the main menu. These give the label of each main-menu row.
     public static int[] menuLabelRows = {0, 1, 2, 3, 4};
     // The labels of the in-game menu's rows.
-    public static int[] mainMenuItems = {5, 1, 2, 6};
+    public static int[] gameMenuLabelRows = {5, 1, 2, 6};
 
     // One row per kind of sprite, drawn from the image spriteN.png of kind N: frame width, frame
     // height, frames per action and 1 when the animation loops. The actions are stacked in the

@@ -45,7 +45,7 @@ public final class MenuScreen {
     }
 
     // Starts looping track 0 if sound is on and it has not been started yet; always returns -1.
-    public static int handleBackKey() {
+    public static int update() {
         if (game.soundEnabled && game.soundState != 1) {
             GameCanvas.soundPlayer.select(0);
             GameCanvas.soundPlayer.setVolume(game.volume);

@@ -11,7 +11,7 @@ public final class OptionList {
     public static String noText = "否";
 
     // The help screen.
-    public static String secondListText = "游戏帮助/n"
+    public static String helpText = "游戏帮助/n"
             + "菜单中：/n"
             + "上、下方向键：选择/n"
             + "确定键或左软键：确认；在游戏帮助、关于游戏和游戏设置中返回/n"
@@ -26,7 +26,7 @@ public final class OptionList {
             + "左软键：打开游戏菜单。";
 
     // The about screen.
-    public static String scrollListText = "关于游戏/n"
+    public static String aboutText = "关于游戏/n"
             + "游戏名称：Program/n"
             + "游戏类型：音乐节奏/n"
             + "屏幕：320x240/n"
@@ -40,7 +40,7 @@ public final class OptionList {
 
     // 0 the story, 1 the offer after the free song, 2 all levels open, 3 the next offer;
     // 4, 5 and 6 the pieces of the progress text.
-    public static String[] playTexts = {
+    public static String[] storyTexts = {
             "很久以前，音乐之城里住着一群爱唱歌的精灵。/n"
                     + "一天，城里的乐谱被风吹散，落到了六个遥远的地方。/p"
                     + "精灵们请你帮忙，跟着节奏找回散落的乐谱。/n"
@@ -58,5 +58,5 @@ public final class OptionList {
     };
 
     // The in-game menu: continue, options, help, back to the main menu.
-    public static String[] menuOptions = {"继续游戏", "游戏设置", "游戏帮助", "返回菜单"};
+    public static String[] gameMenuOptions = {"继续游戏", "游戏设置", "游戏帮助", "返回菜单"};
 }

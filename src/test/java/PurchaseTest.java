@@ -38,8 +38,8 @@ public class PurchaseTest {
         buy(false);
         assertEquals(0, GameCanvas.level);
         assertEquals(3, canvas.stageIndex);
-        assertEquals(OptionList.playTexts[4] + 0 + OptionList.playTexts[6] + "/n" + OptionList.playTexts[5] + 6
-                + OptionList.playTexts[6], GameDriver.field(canvas.textBox, "text"));
+        assertEquals(OptionList.storyTexts[4] + 0 + OptionList.storyTexts[6] + "/n" + OptionList.storyTexts[5] + 6
+                + OptionList.storyTexts[6], GameDriver.field(canvas.textBox, "text"));
         assertEquals(0, savedLevel());
 
         GameDriver.press(GameDriver.RIGHT);
@@ -55,7 +55,7 @@ public class PurchaseTest {
             assertEquals(level, savedLevel());
         }
         assertEquals(2, canvas.stageIndex);
-        assertEquals(OptionList.playTexts[2], GameDriver.field(canvas.textBox, "text"));
+        assertEquals(OptionList.storyTexts[2], GameDriver.field(canvas.textBox, "text"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(-4);
     }
