@@ -61,13 +61,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public boolean option1, option3;
 
+	// Of a pair of images, the one named On is drawn for the selected row and the one named Off for
+	// the others.
 	public Image menuLabel, menuLabelOn;
 	public Image backgroundImage;
 	public Image cursorImage;
-	public Image soundIconOn, soundIcon, switchOn, switchOnHighlight;
+	public Image soundIconOff, soundIcon, switchImage, switchImageOn;
 	public Image anyKeyImage;
-	public Image soundOpenImage, yesImage, noImage;
-	public Image backButtonImage, levelImage, levelImageHighlight;
+	public Image soundOpenImage, choiceImage, choiceImageOn;
+	public Image backButtonImage, levelImage, levelImageOff;
 	public Image loadingImage;
 
 	// ===== 结算/分数 共享资源 =====
@@ -81,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image nameImage, arrowImage;
 	private boolean scrollLeft, scrollRight;
 	private int loadCounter;
-	private Image panelImage, barImage, menuItemImage, smallTitleImage, tailImage;
+	private Image panelImage, barImage, rankImage, pictureImage, digitsImage;
 	public int lastCarouselSlot;
 	private int[] targetScores;
 	private int[] displayScores;
@@ -502,17 +504,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.menuLabelOn = assets.loadImage("menu1");
 		this.backgroundImage = assets.loadImage("menumap");
 		this.cursorImage = assets.loadImage("menueffect");
-		this.soundIconOn = assets.loadImage("sound"); 
+		this.soundIconOff = assets.loadImage("sound"); 
 		this.soundIcon   = assets.loadImage("sound1");
-		this.switchOn = assets.loadImage("kaiguan");  
-		this.switchOnHighlight = assets.loadImage("kaiguan1");
+		this.switchImage = assets.loadImage("kaiguan");  
+		this.switchImageOn = assets.loadImage("kaiguan1");
 		this.arrowImage = assets.loadImage("jiantou");
 		this.soundOpenImage = assets.loadImage("opensound");
-		this.yesImage  = assets.loadImage("shifou");  
-		this.noImage   = assets.loadImage("shifou1");
+		this.choiceImage  = assets.loadImage("shifou");  
+		this.choiceImageOn   = assets.loadImage("shifou1");
 		this.backButtonImage = assets.loadImage("fanhuicaidan");
 		this.levelImage = assets.loadImage("level"); 
-		this.levelImageHighlight = assets.loadImage("level1");
+		this.levelImageOff = assets.loadImage("level1");
 		this.loadingImage = assets.loadImage("loading"); assets.loadImage("talk");
 		this.advanceLoading();
 
@@ -598,25 +600,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			(320-this.backButtonImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1)-(this.backButtonImage.getHeight()<<1), Graphics.TOP|Graphics.LEFT);
 		if(!this.toggleOn){
 			// The cursor image holds four frames stacked vertically. Its y centres one frame
-			// (height/4) on a half-height row of yesImage.
+			// (height/4) on a half-height row of choiceImage.
 			menuView.paintCursor(g, 
-				(320-this.cursorImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1)+this.yesImage.getHeight()-(((this.cursorImage.getHeight()>>2)-(this.yesImage.getHeight()>>1))>>1));
-			// yesImage and noImage each hold two frames stacked vertically. Each clip shows one
+				(320-this.cursorImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1)+this.choiceImage.getHeight()-(((this.cursorImage.getHeight()>>2)-(this.choiceImage.getHeight()>>1))>>1));
+			// choiceImage and choiceImageOn each hold two frames stacked vertically. Each clip shows one
 			// half-height row, and toggleOn swaps which image fills each row.
-			g.setClip((320-this.yesImage.getWidth())>>1,this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1),this.yesImage.getWidth(),this.yesImage.getHeight()>>1);
-			g.drawImage(this.yesImage, (320-this.yesImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1), Graphics.TOP|Graphics.LEFT);
-			g.setClip((320-this.yesImage.getWidth())>>1,this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1)+this.yesImage.getHeight(),this.yesImage.getWidth(),this.yesImage.getHeight()>>1);
-			g.drawImage(this.noImage, (320-this.yesImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1)+(this.yesImage.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
+			g.setClip((320-this.choiceImage.getWidth())>>1,this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1),this.choiceImage.getWidth(),this.choiceImage.getHeight()>>1);
+			g.drawImage(this.choiceImage, (320-this.choiceImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1), Graphics.TOP|Graphics.LEFT);
+			g.setClip((320-this.choiceImage.getWidth())>>1,this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1)+this.choiceImage.getHeight(),this.choiceImage.getWidth(),this.choiceImage.getHeight()>>1);
+			g.drawImage(this.choiceImageOn, (320-this.choiceImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1)+(this.choiceImage.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
 		}
 		else{
 			menuView.paintCursor(g, 
-				(320-this.cursorImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1)-(((this.cursorImage.getHeight()>>2)-(this.yesImage.getHeight()>>1))>>1));
-			g.setClip((320-this.yesImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1),this.yesImage.getWidth(),this.yesImage.getHeight()>>1);
-			g.drawImage(this.noImage, 
-				(320-this.yesImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1), Graphics.TOP|Graphics.LEFT);
-			g.setClip((320-this.yesImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1)+this.yesImage.getHeight(),this.yesImage.getWidth(),this.yesImage.getHeight()>>1);
-			g.drawImage(this.yesImage, 
-				(320-this.yesImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1)+(this.yesImage.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
+				(320-this.cursorImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1)-(((this.cursorImage.getHeight()>>2)-(this.choiceImage.getHeight()>>1))>>1));
+			g.setClip((320-this.choiceImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1),this.choiceImage.getWidth(),this.choiceImage.getHeight()>>1);
+			g.drawImage(this.choiceImageOn, 
+				(320-this.choiceImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1), Graphics.TOP|Graphics.LEFT);
+			g.setClip((320-this.choiceImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1)+this.choiceImage.getHeight(),this.choiceImage.getWidth(),this.choiceImage.getHeight()>>1);
+			g.drawImage(this.choiceImage, 
+				(320-this.choiceImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1)+(this.choiceImage.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
 		}
 		MiscUtil.drawSideImage(g, this.bannerImage, 1);
 		MiscUtil.drawSideImage(g, this.bannerImage, 2);
@@ -917,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setClip((320-this.menuLabel.getWidth())>>1, contentTop+(this.menuLabel.getHeight()/7)*3, this.menuLabel.getWidth(), this.menuLabel.getHeight()/7);
 			g.drawImage(this.menuLabel, (320-this.menuLabel.getWidth())>>1, contentTop+(this.menuLabel.getHeight()/7)*3-this.menuLabel.getHeight()/7, Graphics.TOP|Graphics.LEFT); 
 		} else {
-			g.drawImage(this.soundIconOn, (320-this.soundIcon.getWidth())>>1, contentTop, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(this.soundIconOff, (320-this.soundIcon.getWidth())>>1, contentTop, Graphics.TOP|Graphics.LEFT);
 			g.setClip((320-this.menuLabelOn.getWidth())>>1, contentTop+(this.menuLabelOn.getHeight()/7)*3, this.menuLabelOn.getWidth(), this.menuLabelOn.getHeight()/7);
 			g.drawImage(this.menuLabelOn, (320-this.menuLabel.getWidth())>>1, contentTop+(this.menuLabelOn.getHeight()/7)*3-this.menuLabelOn.getHeight()/7, Graphics.TOP|Graphics.LEFT); 
 		}
@@ -933,11 +935,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for(int i=0;i<5;i++) 
 			g.drawRect(122+15*i, sliderTop+(4-i)*sliderUnit, 10, sliderUnit*(i+1));
 		if (this.menuSelection == 0) {
-			g.setClip((320-this.switchOn.getWidth())>>1, contentTop+(this.soundIcon.getHeight()<<2)+(this.soundIcon.getHeight()>>1), this.switchOn.getWidth(), this.switchOn.getHeight()>>1);
-			g.drawImage(this.switchOn, (320-this.switchOn.getWidth())>>1, contentTop+(this.soundIcon.getHeight()<<2)+(this.soundIcon.getHeight()>>1)-(this.flag ? 0 : 1)*(this.switchOn.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
+			g.setClip((320-this.switchImage.getWidth())>>1, contentTop+(this.soundIcon.getHeight()<<2)+(this.soundIcon.getHeight()>>1), this.switchImage.getWidth(), this.switchImage.getHeight()>>1);
+			g.drawImage(this.switchImage, (320-this.switchImage.getWidth())>>1, contentTop+(this.soundIcon.getHeight()<<2)+(this.soundIcon.getHeight()>>1)-(this.flag ? 0 : 1)*(this.switchImage.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
 		} else {
-			g.setClip((320-this.switchOnHighlight.getWidth())>>1, contentTop+(this.soundIcon.getHeight()<<2)+(this.soundIcon.getHeight()>>1), this.switchOnHighlight.getWidth(), this.switchOnHighlight.getHeight()>>1);
-			g.drawImage(this.switchOnHighlight, (320-this.switchOnHighlight.getWidth())>>1, contentTop+(this.soundIcon.getHeight()<<2)+(this.soundIcon.getHeight()>>1)-(this.flag ? 0 : 1)*(this.switchOn.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
+			g.setClip((320-this.switchImageOn.getWidth())>>1, contentTop+(this.soundIcon.getHeight()<<2)+(this.soundIcon.getHeight()>>1), this.switchImageOn.getWidth(), this.switchImageOn.getHeight()>>1);
+			g.drawImage(this.switchImageOn, (320-this.switchImageOn.getWidth())>>1, contentTop+(this.soundIcon.getHeight()<<2)+(this.soundIcon.getHeight()>>1)-(this.flag ? 0 : 1)*(this.switchImage.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
 		}
 		g.setClip((320-this.soundIcon.getWidth())>>1, contentTop+(this.soundIcon.getHeight()<<2)+(this.soundIcon.getHeight()>>1)+(this.arrowImage.getHeight()>>1), this.arrowImage.getWidth()>>1, this.arrowImage.getHeight());
 		g.drawImage(this.arrowImage, (320-this.soundIcon.getWidth())>>1, contentTop+(this.soundIcon.getHeight()<<2)+(this.soundIcon.getHeight()>>1)+(this.arrowImage.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
@@ -1105,19 +1107,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			(320-this.soundOpenImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1)-(this.soundOpenImage.getHeight()<<1), Graphics.TOP|Graphics.LEFT);
 		if(!this.option2){
 			menuView.paintCursor(g, 
-				(320-this.cursorImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1)+this.yesImage.getHeight()-(((this.cursorImage.getHeight()>>2)-(this.yesImage.getHeight()>>1))>>1));
-			g.setClip((320-this.yesImage.getWidth())>>1,this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1),this.yesImage.getWidth(),this.yesImage.getHeight()>>1);
-			g.drawImage(this.yesImage, (320-this.yesImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1), Graphics.TOP|Graphics.LEFT);
-			g.setClip((320-this.yesImage.getWidth())>>1,this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1)+this.yesImage.getHeight(),this.yesImage.getWidth(),this.yesImage.getHeight()>>1);
-			g.drawImage(this.noImage, (320-this.yesImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1)+(this.yesImage.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
+				(320-this.cursorImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1)+this.choiceImage.getHeight()-(((this.cursorImage.getHeight()>>2)-(this.choiceImage.getHeight()>>1))>>1));
+			g.setClip((320-this.choiceImage.getWidth())>>1,this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1),this.choiceImage.getWidth(),this.choiceImage.getHeight()>>1);
+			g.drawImage(this.choiceImage, (320-this.choiceImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1), Graphics.TOP|Graphics.LEFT);
+			g.setClip((320-this.choiceImage.getWidth())>>1,this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1)+this.choiceImage.getHeight(),this.choiceImage.getWidth(),this.choiceImage.getHeight()>>1);
+			g.drawImage(this.choiceImageOn, (320-this.choiceImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1)+(this.choiceImage.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
 		}
 		else{
 			menuView.paintCursor(g, 
-				(320-this.cursorImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1)-(((this.cursorImage.getHeight()>>2)-(this.yesImage.getHeight()>>1))>>1));
-			g.setClip((320-this.yesImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1),this.yesImage.getWidth(),this.yesImage.getHeight()>>1);
-			g.drawImage(this.noImage, (320-this.yesImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1), Graphics.TOP|Graphics.LEFT);
-			g.setClip((320-this.yesImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1)+this.yesImage.getHeight(),this.yesImage.getWidth(),this.yesImage.getHeight()>>1);
-			g.drawImage(this.yesImage, (320-this.yesImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1)+(this.yesImage.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
+				(320-this.cursorImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1)-(((this.cursorImage.getHeight()>>2)-(this.choiceImage.getHeight()>>1))>>1));
+			g.setClip((320-this.choiceImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1),this.choiceImage.getWidth(),this.choiceImage.getHeight()>>1);
+			g.drawImage(this.choiceImageOn, (320-this.choiceImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1), Graphics.TOP|Graphics.LEFT);
+			g.setClip((320-this.choiceImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1)+this.choiceImage.getHeight(),this.choiceImage.getWidth(),this.choiceImage.getHeight()>>1);
+			g.drawImage(this.choiceImage, (320-this.choiceImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1)+(this.choiceImage.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
 		}
 		MiscUtil.drawSideImage(g, this.bannerImage, 1);
 	}
@@ -1214,8 +1216,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			30+this.carouselImages[this.carouselSlots[2]].getHeight()+this.selectedIndex*this.levelImage.getHeight()/3-(((this.cursorImage.getHeight()>>2)-this.levelImage.getHeight()/3)>>1));
 		for(int i=0;i<3;i++){
 			if(i!=this.selectedIndex){
-				g.setClip((320-this.levelImage.getWidth())>>1, 30+this.carouselImages[this.carouselSlots[2]].getHeight()+this.levelImageHighlight.getHeight()/3*i, this.levelImageHighlight.getWidth(), this.levelImageHighlight.getHeight()/3);
-				g.drawImage(this.levelImageHighlight, (320-this.levelImage.getWidth())>>1, 30+this.carouselImages[this.carouselSlots[2]].getHeight(), Graphics.TOP|Graphics.LEFT);
+				g.setClip((320-this.levelImage.getWidth())>>1, 30+this.carouselImages[this.carouselSlots[2]].getHeight()+this.levelImageOff.getHeight()/3*i, this.levelImageOff.getWidth(), this.levelImageOff.getHeight()/3);
+				g.drawImage(this.levelImageOff, (320-this.levelImage.getWidth())>>1, 30+this.carouselImages[this.carouselSlots[2]].getHeight(), Graphics.TOP|Graphics.LEFT);
 			}
 		}
 		g.setClip((320-this.levelImage.getWidth())>>1, 30+this.carouselImages[this.carouselSlots[2]].getHeight()+this.selectedIndex*this.levelImage.getHeight()/3, this.levelImage.getWidth(), this.levelImage.getHeight()/3);
@@ -1334,9 +1336,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(this.panelImage == null){ 
 			this.panelImage = assets.loadImage("menu2"); 
 			this.barImage = assets.loadImage("menu3"); 
-			this.menuItemImage = assets.loadImage("menu4"); 
-			this.smallTitleImage = assets.loadImage("small0"+this.lastCarouselSlot); 
-			this.tailImage = assets.loadImage("menu5"); 
+			this.rankImage = assets.loadImage("menu4"); 
+			this.pictureImage = assets.loadImage("small0"+this.lastCarouselSlot); 
+			this.digitsImage = assets.loadImage("menu5"); 
 		}
 		if (sceneLoaded) { 
 			this.scoreA = scene.score; 
@@ -1372,9 +1374,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void releaseResultImages(){ 
 		this.panelImage=null; 
 		this.barImage=null; 
-		this.menuItemImage=null; 
-		this.smallTitleImage=null; 
-		this.tailImage=null; 
+		this.rankImage=null; 
+		this.pictureImage=null; 
+		this.digitsImage=null; 
 		System.gc(); 
 	}
 	private int updateResult(){
@@ -1406,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if(this.currentStep!=this.targetStep){ 
 			if(this.timer%4==3){ 
 				this.currentStep++;
-				// This wrap is > 3 so strip 3 (of four in menuItemImage) can be reached; the
+				// This wrap is > 3 so strip 3 (of four in rankImage) can be reached; the
 				// earlier wraps use >= 3.
 				if(this.currentStep>3)
 					this.currentStep=0; 
@@ -1419,10 +1421,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawResult(Graphics g){
 		g.setClip(0,0,320,240); 
 		g.setColor(0); g.fillRect(0,0,320,240);
-		g.drawImage(this.smallTitleImage, (160-this.smallTitleImage.getWidth())>>1, 0, Graphics.TOP|Graphics.LEFT);
-		g.setClip(160+((160-this.menuItemImage.getWidth())>>1),15,menuItemImage.getWidth(),menuItemImage.getHeight()>>2);
-		g.drawImage(this.menuItemImage, 160+((160-this.menuItemImage.getWidth())>>1), 15-this.currentStep*(this.menuItemImage.getHeight()>>2), Graphics.TOP|Graphics.LEFT);
-		int rowsTop=0+this.smallTitleImage.getHeight()-10;
+		g.drawImage(this.pictureImage, (160-this.pictureImage.getWidth())>>1, 0, Graphics.TOP|Graphics.LEFT);
+		g.setClip(160+((160-this.rankImage.getWidth())>>1),15,rankImage.getWidth(),rankImage.getHeight()>>2);
+		g.drawImage(this.rankImage, 160+((160-this.rankImage.getWidth())>>1), 15-this.currentStep*(this.rankImage.getHeight()>>2), Graphics.TOP|Graphics.LEFT);
+		int rowsTop=0+this.pictureImage.getHeight()-10;
 		for(int i=0;i<4;i++){
 			g.setClip(40,rowsTop+((this.panelImage.getHeight()>>2)+2)*i,panelImage.getWidth(),this.panelImage.getHeight()>>2);
 			g.drawImage(this.panelImage, 40, rowsTop+((this.panelImage.getHeight()>>2)+2)*i-(this.panelImage.getHeight()>>2)*i, Graphics.TOP|Graphics.LEFT);
@@ -1435,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		int tailY = rowsTop+(((this.panelImage.getHeight()>>2)+2)<<2)-4;
-		drawNumber(g, this.tailImage, 160, tailY, this.tailImage.getWidth()/10, this.tailImage.getHeight(), this.scoreA, 2);
+		drawNumber(g, this.digitsImage, 160, tailY, this.digitsImage.getWidth()/10, this.digitsImage.getHeight(), this.scoreA, 2);
 		MiscUtil.drawSideImage(g, this.bannerImage, 1);
 	}
 	private void handleResultKey(int action){

@@ -99,9 +99,9 @@ public final class GameScene {
     private Image difficultyIcon;
     private Image noteHead;
     private Image noteTail;
-    private Image comboWord0;
-    private Image comboWord1;
-    private Image comboNumbers;
+    private Image comboDigits0;
+    private Image comboDigits1;
+    private Image comboWord;
     private Image x2Badge;
 
 
@@ -161,9 +161,9 @@ public final class GameScene {
         difficultyIcon = null;
         noteHead = null;
         noteTail = null;
-        comboWord0 = null;
-        comboWord1 = null;
-        comboNumbers = null;
+        comboDigits0 = null;
+        comboDigits1 = null;
+        comboWord = null;
         x2Badge = null;
 
         gameBgTile = null;
@@ -513,9 +513,9 @@ public final class GameScene {
                 difficultyIcon = GameCanvas.assets.loadImage("difficulty");
                 noteHead = GameCanvas.assets.loadImage("gameicon0");
                 noteTail = GameCanvas.assets.loadImage("gameicon1");
-                comboWord0 = GameCanvas.assets.loadImage("comboword0");
-                comboWord1 = GameCanvas.assets.loadImage("comboword1");
-                comboNumbers = GameCanvas.assets.loadImage("combo");
+                comboDigits0 = GameCanvas.assets.loadImage("comboword0");
+                comboDigits1 = GameCanvas.assets.loadImage("comboword1");
+                comboWord = GameCanvas.assets.loadImage("combo");
                 x2Badge = GameCanvas.assets.loadImage("x2");
 
 
@@ -771,19 +771,19 @@ public final class GameScene {
 
 
         // The combo is shown only from 3 upward. Outside a hold, comboBlink is cleared after one
-        // frame drawn with comboWord0.
+        // frame drawn with comboDigits0.
         if (combo >= 3) {
-            int comboNumOffset = (320 - laneBody.getWidth() >> 1) - (laneBody.getWidth() >> 1) - comboNumbers.getWidth() >> 1;
-            int[] posXY = randomScatter(320 - comboNumOffset, 120 + comboNumbers.getHeight(), 1);
+            int comboNumOffset = (320 - laneBody.getWidth() >> 1) - (laneBody.getWidth() >> 1) - comboWord.getWidth() >> 1;
+            int[] posXY = randomScatter(320 - comboNumOffset, 120 + comboWord.getHeight(), 1);
             g.setClip(0, 0, 320, 240);
-            g.drawImage(comboNumbers, posXY[0], posXY[1], Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(comboWord, posXY[0], posXY[1], Graphics.TOP | Graphics.RIGHT);
             if (comboBlink) {
-                GameCanvas.drawNumber(g, comboWord0, 320 - comboNumOffset - (comboNumbers.getWidth() >> 1) + (((comboWord0.getWidth() - comboWord1.getWidth()) / 10) >> 2),
-                        120 + (comboWord0.getHeight() - comboWord1.getHeight() >> 1), comboWord0.getWidth() / 10, comboWord0.getHeight(), combo, 2);
+                GameCanvas.drawNumber(g, comboDigits0, 320 - comboNumOffset - (comboWord.getWidth() >> 1) + (((comboDigits0.getWidth() - comboDigits1.getWidth()) / 10) >> 2),
+                        120 + (comboDigits0.getHeight() - comboDigits1.getHeight() >> 1), comboDigits0.getWidth() / 10, comboDigits0.getHeight(), combo, 2);
                 if (!holdActive) comboBlink = false;
             } else {
-                int[] posXY1 = randomScatter(320 - comboNumOffset - (comboNumbers.getWidth() >> 1), 120, 1);
-                GameCanvas.drawNumber(g, comboWord1, posXY1[0], posXY1[1], comboWord1.getWidth() / 10, comboWord1.getHeight(), combo, 2);
+                int[] posXY1 = randomScatter(320 - comboNumOffset - (comboWord.getWidth() >> 1), 120, 1);
+                GameCanvas.drawNumber(g, comboDigits1, posXY1[0], posXY1[1], comboDigits1.getWidth() / 10, comboDigits1.getHeight(), combo, 2);
             }
         }
         if (fullGauge) {
