@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int frameTick, timer;
 
 	// ===== 界面态 =====
-	public Image logoImage, subtitleImage, bannerImage; public byte exitFlag;
+	public Image logoImage, subtitleImage, bannerImage; public byte leaveTitle;
 	public static int nextState, currentState; public int previousState;
 
 	public static ResourceLoader assets;
@@ -42,24 +42,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int keyIndex, keyCount;
 	private int[][] keyQueue;
 
-	public boolean toggleOn;
+	public boolean yesChosen;
 	public boolean soundEnabled;
-	public byte soundState, volume, savedVolume;
+	public byte soundState, volume, editedVolume;
 
 	public static boolean sceneLoaded;
 	private static long frameStart;
 
 	public int cursor, selectedIndex;
-	public TextBox textBox, titleBox;
+	public TextBox textBox, pauseBox;
 	public int lineHeight;
 
 	// ===== 菜单/设置 共享资源 =====
-	public boolean option2;
+	public boolean soundChosen;
 	public byte menuSelection;
-	public boolean flag;
+	public boolean editedSoundOn;
 	private int scrollY, scrollStep, scrollLength, viewLength;
 
-	public boolean option1, option3;
+	public boolean reuseAssets, assetsLoaded;
 
 	// Of a pair of images, the one named On is drawn for the selected row and the one named Off for
 	// the others.
@@ -74,8 +74,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// ===== 结算/分数 共享资源 =====
 	private int[][] scoreTable;
-	public int lastKey;
-	public int lastCount;
+	public int lastSong;
+	public int picksSinceSong3;
 	private int carouselIndex;
 	private int carouselOffset;
 	private int[] carouselSlots;
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int[] displayScores;
 	private int targetStep, currentStep;
 	private boolean scoreDone;
-	private int scoreA, scoreB;
+	private int finalScore, finalRank;
 
 	int countdown;
 	boolean busy;
@@ -116,11 +116,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.midlet = midlet; this.selectedIndex = 0; currentState = -1; nextState = -2;
 		this.keyCount = 0; this.keyQueue = new int[5][2]; assets = new ResourceLoader();
 
-		this.textBox = new TextBox(); this.titleBox = new TextBox();
+		this.textBox = new TextBox(); this.pauseBox = new TextBox();
 		this.lineHeight = this.textBox.getLineHeight();
 		soundPlayer = new SoundPlayer(); sceneLoaded = false;
 
-		this.setFullScreenMode(true); this.soundState = 0; this.lastKey = -1; this.lastCount = 0;
+		this.setFullScreenMode(true); this.soundState = 0; this.lastSong = -1; this.picksSinceSong3 = 0;
 		this.resume();
 	}
 
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Return prompt
 	// -------------------------
 	private void enterReturnPrompt() {
-		this.toggleOn=false;
+		this.yesChosen=false;
 		this.textBox.setText(OptionList.returnMenuText);
 	}
 	private static int  idleUpdate() { 
@@ -598,13 +598,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The two shifts cancel out, so the button sits right under the background image.
 		g.drawImage(this.backButtonImage, 
 			(320-this.backButtonImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1)-(this.backButtonImage.getHeight()<<1), Graphics.TOP|Graphics.LEFT);
-		if(!this.toggleOn){
+		if(!this.yesChosen){
 			// The cursor image holds four frames stacked vertically. Its y centres one frame
 			// (height/4) on a half-height row of choiceImage.
 			menuView.paintCursor(g, 
 				(320-this.cursorImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1)+this.choiceImage.getHeight()-(((this.cursorImage.getHeight()>>2)-(this.choiceImage.getHeight()>>1))>>1));
 			// choiceImage and choiceImageOn each hold two frames stacked vertically. Each clip shows one
-			// half-height row, and toggleOn swaps which image fills each row.
+			// half-height row, and yesChosen swaps which image fills each row.
 			g.setClip((320-this.choiceImage.getWidth())>>1,this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1),this.choiceImage.getWidth(),this.choiceImage.getHeight()>>1);
 			g.drawImage(this.choiceImage, (320-this.choiceImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1), Graphics.TOP|Graphics.LEFT);
 			g.setClip((320-this.choiceImage.getWidth())>>1,this.backgroundImage.getHeight()+(this.backButtonImage.getHeight()<<1)+this.choiceImage.getHeight(),this.choiceImage.getWidth(),this.choiceImage.getHeight()>>1);
@@ -626,13 +626,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleReturnPromptKey(int keyAction) {
 		switch(keyAction) {
 			// Actions 2 and 8 both flip the choice between the two rows.
-			case 2: if (this.toggleOn) {this.toggleOn=false;} else {this.toggleOn=true;} menuView.animFrames=3; break;
+			case 2: if (this.yesChosen) {this.yesChosen=false;} else {this.yesChosen=true;} menuView.animFrames=3; break;
 			case 3: nextState = -13; break;
-			case 8: if (this.toggleOn) {this.toggleOn=false;} else {this.toggleOn=true;} menuView.animFrames=3; break;
+			case 8: if (this.yesChosen) {this.yesChosen=false;} else {this.yesChosen=true;} menuView.animFrames=3; break;
 			case 10:
-				// With toggleOn set, confirming drops any loaded scene and clears sceneLoaded
+				// With yesChosen set, confirming drops any loaded scene and clears sceneLoaded
 				// before going to -4. Otherwise it returns to the in-game menu (-13).
-				if (this.toggleOn) {
+				if (this.yesChosen) {
 					if (sceneLoaded) {
 						if(scene!=null){
 							scene.release();
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.soundOpenImage = null; 
 		System.gc(); 
 		this.timer=0; 
-		this.exitFlag=0; 
+		this.leaveTitle=0; 
 		this.textBox.setText(OptionList.titleText); 
 	}
 	private void releaseTitleImages(){ 
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// timer cycles 0..14, and drawTitle uses timer/5 to pick one of three subtitle strips,
 		// each held for 5 frames.
 		if (this.timer<14) this.timer++; else this.timer=0;
-		if (this.exitFlag==1){ 
+		if (this.leaveTitle==1){ 
 			return -4;
 		} 
 		return -1; 
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleTitleKey(int action){ 
 		// Any mapped action other than -1 leaves the title. The switch happens in the next
 		// updateTitle.
-		if(action!=-1) this.exitFlag=1; 
+		if(action!=-1) this.leaveTitle=1; 
 	}
 
 	// Help / Options / In-game menu / Sound prompt / Carousel / Pause / Result / Story
@@ -879,10 +879,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void enterOptions() { 
 		this.menuSelection=0; 
-		// The options screen edits copies (flag, savedVolume). The live values change only when
-		// action 10 confirms.
-		this.flag=this.soundEnabled; 
-		this.savedVolume=this.volume; 
+		// The options screen edits copies (editedSoundOn, editedVolume). The live values change
+		// only when action 10 confirms.
+		this.editedSoundOn=this.soundEnabled; 
+		this.editedVolume=this.volume; 
 	}
 	private int updateOptions() {
 		if (this.soundEnabled && this.soundState != 0) { 
@@ -928,18 +928,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0,0,320,240); 
 		g.setColor(0xFF0000);
 		// Bar i is sliderUnit*(i+1) tall and bottom-aligned, 15 px apart starting at x=122.
-		// savedVolume 4 fills 2 of the 5 bars.
-		for(int i=0;i<this.savedVolume>>1;i++) 
+		// editedVolume 4 fills 2 of the 5 bars.
+		for(int i=0;i<this.editedVolume>>1;i++) 
 			g.fillRect(122+15*i, sliderTop+(4-i)*sliderUnit, 10, sliderUnit*(i+1));
 		g.setColor(0xFFFFFF); 
 		for(int i=0;i<5;i++) 
 			g.drawRect(122+15*i, sliderTop+(4-i)*sliderUnit, 10, sliderUnit*(i+1));
 		if (this.menuSelection == 0) {
 			g.setClip((320-this.switchImage.getWidth())>>1, contentTop+(this.soundIcon.getHeight()<<2)+(this.soundIcon.getHeight()>>1), this.switchImage.getWidth(), this.switchImage.getHeight()>>1);
-			g.drawImage(this.switchImage, (320-this.switchImage.getWidth())>>1, contentTop+(this.soundIcon.getHeight()<<2)+(this.soundIcon.getHeight()>>1)-(this.flag ? 0 : 1)*(this.switchImage.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
+			g.drawImage(this.switchImage, (320-this.switchImage.getWidth())>>1, contentTop+(this.soundIcon.getHeight()<<2)+(this.soundIcon.getHeight()>>1)-(this.editedSoundOn ? 0 : 1)*(this.switchImage.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
 		} else {
 			g.setClip((320-this.switchImageOn.getWidth())>>1, contentTop+(this.soundIcon.getHeight()<<2)+(this.soundIcon.getHeight()>>1), this.switchImageOn.getWidth(), this.switchImageOn.getHeight()>>1);
-			g.drawImage(this.switchImageOn, (320-this.switchImageOn.getWidth())>>1, contentTop+(this.soundIcon.getHeight()<<2)+(this.soundIcon.getHeight()>>1)-(this.flag ? 0 : 1)*(this.switchImage.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
+			g.drawImage(this.switchImageOn, (320-this.switchImageOn.getWidth())>>1, contentTop+(this.soundIcon.getHeight()<<2)+(this.soundIcon.getHeight()>>1)-(this.editedSoundOn ? 0 : 1)*(this.switchImage.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
 		}
 		g.setClip((320-this.soundIcon.getWidth())>>1, contentTop+(this.soundIcon.getHeight()<<2)+(this.soundIcon.getHeight()>>1)+(this.arrowImage.getHeight()>>1), this.arrowImage.getWidth()>>1, this.arrowImage.getHeight());
 		g.drawImage(this.arrowImage, (320-this.soundIcon.getWidth())>>1, contentTop+(this.soundIcon.getHeight()<<2)+(this.soundIcon.getHeight()>>1)+(this.arrowImage.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
@@ -953,34 +953,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3: break;
 			case 4:
 				if (this.menuSelection == 1) {
-					if (!this.flag) {
-						this.flag = true;
+					if (!this.editedSoundOn) {
+						this.editedSoundOn = true;
 					} else {
-						this.flag = false;
+						this.editedSoundOn = false;
 					}
 				} else {
 					// Volume moves in steps of 2 within 0..10.
-					if (this.savedVolume > 0) this.savedVolume -= 2;
+					if (this.editedVolume > 0) this.editedVolume -= 2;
 				}
 				break;
 			case 6:
 				if (this.menuSelection == 1) {
-					if (this.flag) {
-						this.flag = false;
+					if (this.editedSoundOn) {
+						this.editedSoundOn = false;
 					} else {
-						this.flag = true;
+						this.editedSoundOn = true;
 					}
 				} else {
-					if (this.savedVolume < 10) this.savedVolume += 2; 
+					if (this.editedVolume < 10) this.editedVolume += 2; 
 				}
 				break;
 			case 8: if (this.menuSelection == 0) this.menuSelection = 1; menuView.animFrames=3; break;
 			case 10:
-				this.volume = this.savedVolume;
+				this.volume = this.editedVolume;
 				// A volume of 0 forces sound off whatever the switch says. Otherwise the switch
 				// decides.
 				if (this.volume > 0) {
-					this.soundEnabled = this.flag; soundPlayer.setVolume(this.volume);
+					this.soundEnabled = this.editedSoundOn; soundPlayer.setVolume(this.volume);
 				} else {
 					this.soundEnabled = false; this.soundState = 0;
 				}
@@ -1036,10 +1036,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					stageIndex = 1; 
 					nextState = -23;
 				} else {
-					if(option3){
-						option1 = true;
+					if(assetsLoaded){
+						reuseAssets = true;
 					} else {
-						option1 = false;
+						reuseAssets = false;
 					}
 					scene.requestedState = 40;
 					nextState = -5;
@@ -1063,10 +1063,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							stageIndex = 1; 
 							nextState = -23;
 						} else {
-							if (this.option3) {
-								this.option1 = true;
+							if (this.assetsLoaded) {
+								this.reuseAssets = true;
 							} else {
-								this.option1 = false;
+								this.reuseAssets = false;
 							}
 							scene.requestedState = 40;
 							nextState = -5;
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void enterSoundPrompt(){ 
-		this.option2 = true; 
+		this.soundChosen = true; 
 		this.textBox.setText(OptionList.soundPromptTexts[0]); 
 	}
 	private static int updateNothing(){ 
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0,0,320,240);
 		g.drawImage(this.soundOpenImage, 
 			(320-this.soundOpenImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1)-(this.soundOpenImage.getHeight()<<1), Graphics.TOP|Graphics.LEFT);
-		if(!this.option2){
+		if(!this.soundChosen){
 			menuView.paintCursor(g, 
 				(320-this.cursorImage.getWidth())>>1, this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1)+this.choiceImage.getHeight()-(((this.cursorImage.getHeight()>>2)-(this.choiceImage.getHeight()>>1))>>1));
 			g.setClip((320-this.choiceImage.getWidth())>>1,this.backgroundImage.getHeight()+(this.soundOpenImage.getHeight()<<1),this.choiceImage.getWidth(),this.choiceImage.getHeight()>>1);
@@ -1125,12 +1125,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	private void handleSoundPromptKey(int keyAction){
 		switch(keyAction){
-			case 2: if(!this.option2) this.option2=true; menuView.animFrames=3; break;
+			case 2: if(!this.soundChosen) this.soundChosen=true; menuView.animFrames=3; break;
 			case 3: break;
-			case 8: if(this.option2) this.option2=false; menuView.animFrames=3; break;
+			case 8: if(this.soundChosen) this.soundChosen=false; menuView.animFrames=3; break;
 			case 10:
 				// Sound can be enabled only when the stored volume is above 0.
-				if(this.volume>0) this.soundEnabled=this.option2;
+				if(this.volume>0) this.soundEnabled=this.soundChosen;
 				nextState = -9;
 			break;
 		}
@@ -1264,16 +1264,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.hasProgress=true;
 				this.saveProgress();
 				this.lastCarouselSlot=this.carouselSlots[2];
-				this.option1=false;
-				this.option3=false;
+				this.reuseAssets=false;
+				this.assetsLoaded=false;
 				nextState = -5;
 				return;
 		}
 	}
 
 	private void enterPause(){ 
-		this.titleBox.setText(OptionList.pauseText); 
-		this.titleBox.setSize(320,240); 
+		this.pauseBox.setText(OptionList.pauseText); 
+		this.pauseBox.setSize(320,240); 
 	}
 	private static int waitForInput(){ 
 		return -1; 
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0,0,320,240); g.setColor(0); g.fillRect(0,0,320,240);
 		// Shift binds looser than minus, so this is (240 - lineHeight) >> 1, one line centred
 		// vertically. With lineHeight 20 it is 110.
-		this.titleBox.paint(g, 160, 240-this.lineHeight>>1, 0xFFFFFF, 0, false, 17);
+		this.pauseBox.paint(g, 160, 240-this.lineHeight>>1, 0xFFFFFF, 0, false, 17);
 		MiscUtil.drawSideImage(g, this.bannerImage, 1);
 	}
 	private void handlePauseKey(int action){
@@ -1341,8 +1341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.digitsImage = assets.loadImage("menu5"); 
 		}
 		if (sceneLoaded) { 
-			this.scoreA = scene.score; 
-			this.scoreB = scene.rank; 
+			this.finalScore = scene.score; 
+			this.finalRank = scene.rank; 
 			// The scene's array itself is kept, not a copy. Score, rank and counts are read before
 			// the scene is released.
 			this.targetScores = scene.judgeCounts; 
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.targetScores[i] = (v==0?1:v);
 			} 
 			for(int i2=0;i2<this.displayScores.length;i2++) this.displayScores[i2]=0; 
-			this.targetStep=this.scoreB; 
+			this.targetStep=this.finalRank; 
 			this.currentStep=0; 
 			this.timer=0; 
 			this.scoreDone=false; 
@@ -1436,8 +1436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawImage(this.barImage, 40+this.panelImage.getWidth()+(this.barImage.getWidth()<<2)+j*barImage.getWidth(), rowsTop+(this.panelImage.getHeight()-this.barImage.getHeight()>>3)+((this.panelImage.getHeight()>>2)+2)*i-(this.barImage.getHeight()>>2)*i, Graphics.TOP|Graphics.LEFT);
 			}
 		}
-		int tailY = rowsTop+(((this.panelImage.getHeight()>>2)+2)<<2)-4;
-		drawNumber(g, this.digitsImage, 160, tailY, this.digitsImage.getWidth()/10, this.digitsImage.getHeight(), this.scoreA, 2);
+		int scoreY = rowsTop+(((this.panelImage.getHeight()>>2)+2)<<2)-4;
+		drawNumber(g, this.digitsImage, 160, scoreY, this.digitsImage.getWidth()/10, this.digitsImage.getHeight(), this.finalScore, 2);
 		MiscUtil.drawSideImage(g, this.bannerImage, 1);
 	}
 	private void handleResultKey(int action){

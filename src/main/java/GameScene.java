@@ -448,7 +448,7 @@ public final class GameScene {
 
             // This path reuses the sprites, sprite sheet and images from an earlier load and
             // creates none of them.
-            if (parent.option1) {
+            if (parent.reuseAssets) {
                 for (short i = 0; i < spriteCount; i++) {
                     sprites[i].setup(i, 1, 0, 0, true);
                     if (i < 9 || (i >= 11 && i <= 13)) {
@@ -477,13 +477,13 @@ public final class GameScene {
                 // Level 6 picks a random song other than the previous one. Song 3 is allowed only
                 // after at least 10 picks since it was last chosen. With 8 songs the loop always
                 // has a candidate.
-                while (parent.lastKey == songIndex || (songIndex == 3 && parent.lastCount < 10)) {
+                while (parent.lastSong == songIndex || (songIndex == 3 && parent.picksSinceSong3 < 10)) {
                     songIndex = MiscUtil.randomBelow(8);
                 }
-                parent.lastKey = songIndex;
-                // lastCount is capped at 10 and reset to 0 whenever song 3 is picked.
-                if (parent.lastCount < 10) parent.lastCount++;
-                if (parent.lastKey == 3) parent.lastCount = 0;
+                parent.lastSong = songIndex;
+                // picksSinceSong3 is capped at 10 and reset to 0 whenever song 3 is picked.
+                if (parent.picksSinceSong3 < 10) parent.picksSinceSong3++;
+                if (parent.lastSong == 3) parent.picksSinceSong3 = 0;
             } else {
                 songIndex = 7;
             }
@@ -497,7 +497,7 @@ public final class GameScene {
 			fileName = songName[songIndex];
 			chart = GameCanvas.parseDigits(parent.loadText(fileName, 1, ".ini"));
 
-            if (!parent.option1) {
+            if (!parent.reuseAssets) {
 
                 GameCanvas.assets.loadImage("mapeffect2");
                 laneTop = GameCanvas.assets.loadImage("ui0");
@@ -726,14 +726,14 @@ public final class GameScene {
             readyY = 0;
             readyTimer = 0;
 
-            if (!parent.option1) {
+            if (!parent.reuseAssets) {
                 readyImage = GameCanvas.assets.loadImage("ready");
             }
 
             GameCanvas.soundPlayer.playSong(songIndex + 1);
 
         } else if (tick == loadSteps+ 0) {
-            parent.option3 = true;
+            parent.assetsLoaded = true;
             requestedState = MAIN_PLAY;
         }
     }

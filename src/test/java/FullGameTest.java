@@ -34,14 +34,14 @@ public class FullGameTest {
         GameDriver.playSong();
         Sprite[] sprites = GameCanvas.scene.sprites;
         for (int round = 0; round < 3; round++) {
-            int song = canvas.lastKey;
+            int song = canvas.lastSong;
             assertEquals(canvas.loadText("mid" + (song + 1), 1, ".ini"), digits(GameCanvas.scene.chart));
             GameDriver.press(GameDriver.LEFT_SOFT);
             GameDriver.waitFor(-13);
             GameDriver.choose(0);
             GameDriver.waitFor(-5);
             GameDriver.waitForPlay();
-            assertNotEquals(song, canvas.lastKey);
+            assertNotEquals(song, canvas.lastSong);
             assertSame(sprites, GameCanvas.scene.sprites);
         }
     }

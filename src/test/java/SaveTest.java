@@ -18,12 +18,12 @@ public class SaveTest {
         GameDriver.choose(1);
         GameDriver.waitFor(-10);
         GameDriver.press(GameDriver.RIGHT, 4);
-        assertEquals(10, canvas.savedVolume);
+        assertEquals(10, canvas.editedVolume);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(8, canvas.savedVolume);
+        assertEquals(8, canvas.editedVolume);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.LEFT);
-        assertFalse(canvas.flag);
+        assertFalse(canvas.editedSoundOn);
         assertEquals(4, canvas.volume);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(-4);
@@ -42,8 +42,8 @@ public class SaveTest {
         GameDriver.choose(1);
         GameDriver.waitFor(-10);
         GameDriver.press(GameDriver.LEFT, 3);
-        assertEquals(0, canvas.savedVolume);
-        assertTrue(canvas.flag);
+        assertEquals(0, canvas.editedVolume);
+        assertTrue(canvas.editedSoundOn);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(-4);
         assertFalse(canvas.soundEnabled);

@@ -57,7 +57,7 @@ public class SongTest {
 
         GameDriver.waitFor(-20);
         assertNull(GameCanvas.scene);
-        assertEquals(score, GameDriver.intField(canvas, "scoreA"));
+        assertEquals(score, GameDriver.intField(canvas, "finalScore"));
         GameDriver.press(GameDriver.FIRE);
         assertTrue(((Boolean) GameDriver.field(canvas, "scoreDone")).booleanValue());
         assertEquals(rank, GameDriver.intField(canvas, "currentStep"));
