@@ -39,7 +39,7 @@ public final class GameScene {
     private long startTime;
     private boolean hitPending;
     private int hitY;
-    private short hitKey;
+    private short hitLane;
     public int score;
     public int[] judgeCounts = new int[4];
     public int rank;
@@ -50,7 +50,7 @@ public final class GameScene {
      */
     public static boolean holdActive;
     private int holdIndex;
-    private boolean holdRelease;
+    private boolean holdKeyDown;
 
     private int[] scrollOffsets;
     private int lastJudge;
@@ -234,18 +234,18 @@ public final class GameScene {
         }
     }
 
-    public final void keyPressed(int b) {
+    public final void keyPressed(int key) {
         switch (state) {
             case MAIN_PLAY:
-                onPlayKey(b);
+                onPlayKey(key);
                 break;
         }
     }
 
-    public final void keyReleased(int b) {
+    public final void keyReleased(int key) {
         switch (state) {
             case MAIN_PLAY:
-                onPlayKeyReleased(b);
+                onPlayKeyReleased(key);
                 break;
         }
     }
@@ -365,11 +365,11 @@ public final class GameScene {
         }
     }
 
-    private void onPlayKey(int b) {
+    private void onPlayKey(int key) {
         if (fadingIn || finished || showingReady) return;
 
 
-        switch (b) {
+        switch (key) {
 
             case 2:
 
@@ -403,8 +403,8 @@ public final class GameScene {
         }
     }
 
-    private void onPlayKeyReleased(int b) {
-        switch (b) {
+    private void onPlayKeyReleased(int key) {
+        switch (key) {
 
             case 2:
 
@@ -415,17 +415,17 @@ public final class GameScene {
                 break;
 
             case 4:
-                holdRelease = false;
+                holdKeyDown = false;
 
                 break;
 
             case 5:
-                holdRelease = false;
+                holdKeyDown = false;
 
                 break;
 
             case 6:
-                holdRelease = false;
+                holdKeyDown = false;
                 break;
 
         }
@@ -554,7 +554,7 @@ public final class GameScene {
             judgeLineY = laneTop.getHeight() << 1;
             hitPending = false;
             hitY = 0;
-            hitKey = -1;
+            hitLane = -1;
             score = 0;
             for (int j = 0; j < this.judgeCounts.length; j++) {
                 this.judgeCounts[j] = 0;
@@ -568,7 +568,7 @@ public final class GameScene {
 
             holdActive = false;
             holdIndex = 0;
-            holdRelease = false;
+            holdKeyDown = false;
             scrollOffsets = new int[2];
             scrollOffsets[0] = 0;
             scrollOffsets[1] = gaugeBar.getWidth();
@@ -653,7 +653,7 @@ public final class GameScene {
 
 
             int j = 0;
-            int drawX = 0;
+            int headLane = 0;
             for (int i = leadInBeats; i < chart.length; i++) {
                 if ((mode == 0 && (chart[i] == 0x01 || chart[i] == 0x05)) || (mode == 1 && (chart[i] == 0x01 || chart[i] == 0x02 || chart[i] == 0x05 || chart[i] == 0x06)) || (mode == 2 && chart[i] > 0)) {
 
@@ -664,17 +664,17 @@ public final class GameScene {
 
                     // Values above 4 link notes. The first one after a plain note or a gap becomes
                     // the chain head and keeps its random lane. The ones that follow are segments,
-                    // forced onto the head's lane through drawX.
+                    // forced onto the head's lane through headLane.
                     if (chart[i] > 0x04) {
                         if (noteType > 0x04) {
                             noteTable[j][9] = 1;//判断长衔接块
-                            noteTable[j][2] = drawX;
+                            noteTable[j][2] = headLane;
                             linkCount++;
                         } else {
                             noteTable[j][9] = 0;//线
                             noteType = chart[i];
                             linkCount = 0;
-                            drawX = noteTable[j][2];
+                            headLane = noteTable[j][2];
                         }
 
                     } else {
@@ -836,29 +836,29 @@ public final class GameScene {
 
 
 
-    private void drawNote(Graphics g, int x, int y, int type, int tail, int noteIndex) {
-        if (tail == 1) {
+    private void drawNote(Graphics g, int x, int y, int lane, int linked, int noteIndex) {
+        if (linked == 1) {
             if (noteIndex == noteTable.length - 1) {
                 // A linked segment whose next row is not linked is the chain's end and draws as a
                 // head frame.
                 g.setClip(x, y, noteHead.getWidth(), noteHead.getHeight() / 3);
-                g.drawImage(noteHead, x, y - ((type * noteHead.getHeight()) / 3), 0);
+                g.drawImage(noteHead, x, y - ((lane * noteHead.getHeight()) / 3), 0);
             } else if (noteIndex < noteTable.length - 1) {
                 if (noteTable[noteIndex + 1][9] != 1) {
                     g.setClip(x, y, noteHead.getWidth(), noteHead.getHeight() / 3);
-                    g.drawImage(noteHead, x, y - ((type * noteHead.getHeight()) / 3), 0);
+                    g.drawImage(noteHead, x, y - ((lane * noteHead.getHeight()) / 3), 0);
                 } else {
 
                     // Inside a chain the link sprite is drawn, and the next-to-last segment is
                     // drawn 2 px lower.
                     if (noteIndex + 2 < noteTable.length && noteTable[noteIndex + 2][9] == 1) {
 
-                        sprites[10].setup((short) 10, type + 1, x, y, false);
+                        sprites[10].setup((short) 10, lane + 1, x, y, false);
                         sprites[10].draw(g, 0, 0);
                     } else if (noteTable[noteIndex + 1][9] == 1) {
 
 
-                        sprites[10].setup((short) 10, type + 1, x, y + 2, false);
+                        sprites[10].setup((short) 10, lane + 1, x, y + 2, false);
                         sprites[10].draw(g, 0, 0);
                     }
 
@@ -868,7 +868,7 @@ public final class GameScene {
 
             if (noteTable[noteIndex][8] > 0) {
 
-                sprites[10].setup((short) 10, type + 1, x, y, false);
+                sprites[10].setup((short) 10, lane + 1, x, y, false);
                 sprites[10].draw(g, 0, 0);
 
             }
@@ -877,9 +877,9 @@ public final class GameScene {
             // and shifting up by lane times frame height picks the right one. Example: with a head
             // height of 60, lane 2 draws the image 40 px higher.
             g.setClip(x, y, noteHead.getWidth(), noteHead.getHeight() / 3);
-            g.drawImage(noteHead, x, y - ((type * noteHead.getHeight()) / 3), 0);
+            g.drawImage(noteHead, x, y - ((lane * noteHead.getHeight()) / 3), 0);
             g.setClip(x + laneBody.getWidth() + 1, y - 4, noteTail.getWidth(), noteTail.getHeight() / 3);
-            g.drawImage(noteTail, x + laneBody.getWidth() + 1, y - 4 - ((type * noteTail.getHeight()) / 3), 0);
+            g.drawImage(noteTail, x + laneBody.getWidth() + 1, y - 4 - ((lane * noteTail.getHeight()) / 3), 0);
         }
     }
 
@@ -1240,7 +1240,7 @@ public final class GameScene {
             // The matched sprite must be one of the first three, since i + 3 and i + 11 index the
             // other effect sprites and 13 is the last index.
             for (short i = 0; i < sprites.length - 1; i++) {
-                if (sprites[i].lane == hitKey) {
+                if (sprites[i].lane == hitLane) {
                     if (lastJudge < 4) {
                         if (!holdActive) {
                             sprites[i].moveTo(160, hitY);
@@ -1261,7 +1261,7 @@ public final class GameScene {
                     }
                     hitPending = false;
                     hitY = 0;
-                    hitKey = -1;
+                    hitLane = -1;
                     return;
                 }
             }
@@ -1270,12 +1270,12 @@ public final class GameScene {
 
 
 
-    private void judgeHit(int type) {
+    private void judgeHit(int key) {
         boolean found = false;
 
         for (int i = 0; i < noteTable.length; i++) {
 
-            if (noteTable[i][3] == type && noteTable[i][7] == 1) {
+            if (noteTable[i][3] == key && noteTable[i][7] == 1) {
 
                 // The window takes a note pinned on the judge line, and any note whose lower edge
                 // (y plus one frame, a third of noteHead's height) is within ±12 px of the line,
@@ -1331,7 +1331,7 @@ public final class GameScene {
                     if (!holdActive) {
                         hitPending = true;
                         hitY = laneTop.getHeight() << 1;
-                        hitKey = (short) noteTable[i][2];
+                        hitLane = (short) noteTable[i][2];
                         if (this.lastJudge == 0) {
                             this.lastJudge = 4;
                             judgeCounts[3]++;
@@ -1339,13 +1339,13 @@ public final class GameScene {
                     }
 
 
-                    // A hit tier (1 to 3) on a chain head starts a hold. holdRelease stays true
+                    // A hit tier (1 to 3) on a chain head starts a hold. holdKeyDown stays true
                     // until any of keys 4, 5 or 6 is released.
                     if (lastJudge < 4) {
                         if (noteTable[i][8] > 0) {
                             holdIndex = i;
                             holdActive = true;
-                            holdRelease = true;
+                            holdKeyDown = true;
                         }
 
 
@@ -1377,8 +1377,8 @@ public final class GameScene {
 
     private void updateHold() {
         if (holdActive) {
-            if (holdRelease) {
-                releaseHold();
+            if (holdKeyDown) {
+                advanceHold();
                 // The hold ends once its last segment, holdIndex + field 8 rows on, has been
                 // retired.
                 if (noteTable[holdIndex + noteTable[holdIndex][8]][5] == -1) {
@@ -1425,7 +1425,7 @@ public final class GameScene {
      * the judge line, not only the held chain's segments. It also adds the score of the tier that
      * started the hold on every frame.
      */
-    private void releaseHold() {
+    private void advanceHold() {
         for (int i = 0; i < noteTable.length; i++) {
             if (noteTable[i][7] == 1) {
                 if (songIndex != 3) {
