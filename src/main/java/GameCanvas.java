@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.textBox.paint(g, 10, this.lineHeight<<1, 0xFFFFFF, this.cursor, true, 0);
 			// The yes/no choice appears only on the last line, and only under the same stage and
 			// level condition that lets actions 4 and 6 toggle it.
-			if(!(this.stageIndex==1&&level==0 || this.stageIndex==3&&(level!=6)) || this.cursor!=this.textBox.getLineCount()-1) {
+			if(!(this.stageIndex==1&&level==0 || this.stageIndex==3&&(level!=6)) || this.cursor!=this.textBox.getPageCount()-1) {
 			} else { 
 				g.setColor(0xB08D56); 
 				if(this.isTypeA){ 
@@ -1602,12 +1602,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3: break;
 			case 8: break;
 			case 4: case 6:
-				if (this.cursor>=this.textBox.getLineCount()-1 && ((this.stageIndex==1&&level==0) || (this.stageIndex==3&&level!=6)) && this.busy==false) {
+				if (this.cursor>=this.textBox.getPageCount()-1 && ((this.stageIndex==1&&level==0) || (this.stageIndex==3&&level!=6)) && this.busy==false) {
 					this.isTypeA = !this.isTypeA; 
 				}
 			break;
 			case 10:
-				if (this.cursor < this.textBox.getLineCount()-1) {
+				if (this.cursor < this.textBox.getPageCount()-1) {
 					this.cursor++;
 				} else {
 					// On the last line the confirm result depends on stageIndex. Stage 1 above

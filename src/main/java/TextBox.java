@@ -17,17 +17,17 @@ public final class TextBox {
     // Wrap state
     private String text;
     private int textLength;
-    private int lineCount;
+    private int pageCount;
     /**
-     * lineStarts[p] is the first row of page p; page p covers rows lineStarts[p] up to
-     * lineStarts[p+1].
+     * pageStarts[p] is the first row of page p; page p covers rows pageStarts[p] up to
+     * pageStarts[p+1].
      */
-    private int[] lineStarts;
+    private int[] pageStarts;
     /**
-     * Pairs per row r: lineEnds[2r] is the index of its first char and lineEnds[2r+1] its last,
+     * Pairs per row r: rowBounds[2r] is the index of its first char and rowBounds[2r+1] its last,
      * inclusive.
      */
-    private int[] lineEnds;
+    private int[] rowBounds;
 
     // Wrap cursors
     private int curLineWidth;
@@ -35,13 +35,12 @@ public final class TextBox {
     private int wordWidth;
     private int charPos;
     /**
-     * Counts rows in the current page, not characters; the page closes when it reaches
-     * visibleLines.
+     * Counts rows in the current page; the page closes when it reaches visibleLines.
      */
-    private int charsInLine;
+    private int rowsInPage;
     public  int totalRows;
-    private int lineEndIndex;
-    private int lineStartIndex;
+    private int rowBoundIndex;
+    private int pageStartIndex;
 
     // Scroll state
     public  int scrollPos;
@@ -79,17 +78,17 @@ public final class TextBox {
 
     // Terminates the current line and resets the per-line width accumulator.
     private void breakLine(int offset) {
-        charsInLine++;
+        rowsInPage++;
         curLineWidth = 0;
         // Ends this row and opens the next one at charPos + 1; offset 1 drops the two chars "/n"
         // from the row's end.
-        lineEnds[++lineEndIndex] = (charPos - (offset << 1));
-        lineEnds[++lineEndIndex] = (charPos + 1);
-        if (charsInLine == visibleLines) {
-            lineCount++;
-            totalRows += charsInLine;
-            lineStarts[++lineStartIndex] = totalRows;
-            charsInLine = 0;
+        rowBounds[++rowBoundIndex] = (charPos - (offset << 1));
+        rowBounds[++rowBoundIndex] = (charPos + 1);
+        if (rowsInPage == visibleLines) {
+            pageCount++;
+            totalRows += rowsInPage;
+            pageStarts[++pageStartIndex] = totalRows;
+            rowsInPage = 0;
         }
     }
 
@@ -101,26 +100,26 @@ public final class TextBox {
         textLength    = text.length();
         // An empty string leaves no rows and one empty page; a null string throws.
         if (textLength == 0) {
-            lineStarts = new int[2];
-            lineCount  = 0;
+            pageStarts = new int[2];
+            pageCount  = 0;
             totalRows  = 0;
             scrollPos  = 0;
             return;
         }
-        lineStarts    = new int[textLength + 1];
-        lineEnds      = new int[textLength << 1];
+        pageStarts    = new int[textLength + 1];
+        rowBounds      = new int[textLength << 1];
         charPos       = 0;
         wordLength    = 0;
         wordWidth     = 0;
         curLineWidth  = 0;
-        charsInLine   = 0;
+        rowsInPage   = 0;
         totalRows     = 0;
         scrollPos     = 0;
-        lineStartIndex = 0;
-        lineEndIndex  = 0;
-        lineStarts[lineStartIndex] = 0;
-        lineEnds[lineEndIndex]     = 0;
-        lineCount     = 0;
+        pageStartIndex = 0;
+        rowBoundIndex  = 0;
+        pageStarts[pageStartIndex] = 0;
+        rowBounds[rowBoundIndex]     = 0;
+        pageCount     = 0;
 
         while (charPos < textLength) {
             token = text.substring(charPos, charPos + 1);
@@ -144,14 +143,14 @@ public final class TextBox {
                             if (charPos == textLength - 1) { charPos--; break; }
                             // A page break closes the row and the page at once, whatever the row
                             // count.
-                            charsInLine++;
+                            rowsInPage++;
                             curLineWidth = 0;
-                            lineEnds[++lineEndIndex] = (charPos - 2);
-                            lineEnds[++lineEndIndex] = (charPos + 1);
-                            lineCount++;
-                            totalRows += charsInLine;
-                            lineStarts[++lineStartIndex] = totalRows;
-                            charsInLine = 0;
+                            rowBounds[++rowBoundIndex] = (charPos - 2);
+                            rowBounds[++rowBoundIndex] = (charPos + 1);
+                            pageCount++;
+                            totalRows += rowsInPage;
+                            pageStarts[++pageStartIndex] = totalRows;
+                            rowsInPage = 0;
                         } else {
                             // Steps back onto the '/' so it is measured as a literal; the
                             // increment below moves past it again.
@@ -220,19 +219,19 @@ public final class TextBox {
         }
 
         // Closes the unfinished last row and page; the +1 counts that row in totalRows.
-        if (charsInLine != 0 || curLineWidth != 0) {
-            lineCount++;
-            totalRows += charsInLine + 1;
-            lineEnds[++lineEndIndex]       = (charPos - 1);
-            lineStarts[++lineStartIndex]   = totalRows;
+        if (rowsInPage != 0 || curLineWidth != 0) {
+            pageCount++;
+            totalRows += rowsInPage + 1;
+            rowBounds[++rowBoundIndex]       = (charPos - 1);
+            pageStarts[++pageStartIndex]   = totalRows;
         }
     }
 
-    // Lines content
+    // Pages
 
-    public final int getLineCount() {
+    public final int getPageCount() {
         // Reports at least one page even when nothing was wrapped.
-        return Math.max(1, lineCount);
+        return Math.max(1, pageCount);
     }
 
     // Scrolling
@@ -267,20 +266,20 @@ public final class TextBox {
         g.setFont(font);
 
         if (wrap) {
-            // page must be below getLineCount(); rows here are spaced one pixel wider than in
+            // page must be below getPageCount(); rows here are spaced one pixel wider than in
             // scroll mode.
-            int pageRows = lineStarts[page + 1] - lineStarts[page];
+            int pageRows = pageStarts[page + 1] - pageStarts[page];
             for (int i = 0; i < pageRows; i++) {
                 String row = text.substring(
-                        lineEnds[(i + lineStarts[page]) << 1],
-                        lineEnds[((i + lineStarts[page]) << 1) + 1] + 1);
+                        rowBounds[(i + pageStarts[page]) << 1],
+                        rowBounds[((i + pageStarts[page]) << 1) + 1] + 1);
                 drawLine(g, row, left, top + i * (font.getHeight() + 1), anchor, color);
             }
         } else {
             // Scroll mode draws up to visibleLines rows, starting at scrollPos.
             int rows = (totalRows < visibleLines) ? totalRows : visibleLines;
             for (int i = scrollPos; i < scrollPos + rows; i++) {
-                String row = text.substring(lineEnds[i << 1], lineEnds[(i << 1) + 1] + 1);
+                String row = text.substring(rowBounds[i << 1], rowBounds[(i << 1) + 1] + 1);
                 drawLine(g, row, left, top + (i - scrollPos) * font.getHeight(), anchor, color);
             }
         }

@@ -20,7 +20,7 @@ public class CarouselTest {
         GameDriver.choose(0);
         GameDriver.waitFor(-23);
         assertEquals(0, canvas.stageIndex);
-        int pages = canvas.textBox.getLineCount();
+        int pages = canvas.textBox.getPageCount();
         assertTrue(pages > 1);
         for (int page = 0; page < pages - 1; page++) {
             assertEquals(page, canvas.cursor);

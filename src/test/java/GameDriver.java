@@ -77,7 +77,7 @@ final class GameDriver {
         choose(0);
         if (GameCanvas.level < 6) {
             waitFor(-23);
-            press(FIRE, main.canvas.textBox.getLineCount());
+            press(FIRE, main.canvas.textBox.getPageCount());
         }
         waitFor(-15);
         while (intField(main.canvas, "loadCounter") > 0) waitFrame();

@@ -26,7 +26,7 @@ public class PurchaseTest {
         GameDriver.choose(0);
         GameDriver.waitFor(-23);
         assertEquals(1, canvas.stageIndex);
-        assertEquals(1, canvas.textBox.getLineCount());
+        assertEquals(1, canvas.textBox.getPageCount());
     }
 
     @Test
