@@ -104,10 +104,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public boolean hasProgress;
 
 	public GameCanvas(Main midlet, Display display) {
-		String[] menuLabels = new String[]{"com","com","com","com","com"};
-		int[] something1 = new int[]{0,0,0};
-		int[] something2 = new int[]{0,0,0,0,0};
-		
 		this.scoreTable = new int[10][3];
 		this.carouselSlots = new int[5];
 		this.targetScores = new int[4];
@@ -984,10 +980,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					this.soundEnabled = false; this.soundState = 0;
 				}
-				byte[] buffer;
-				(buffer = new byte[1])[0] = this.volume; 
 				// Persists only the volume byte to record 1; the on/off switch is not stored.
-				saveStore.write(1, buffer);
+				saveStore.write(1, new byte[]{this.volume});
 				if (!sceneLoaded) {
 					nextState = -4; 
 				} else {
@@ -1322,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] out = new byte[str.length()]; 
 		System.out.println("------------------------------------------");
 		for(int i=0;i<out.length;i++){ 
-			(out)[i]= (byte)(str.charAt(i)-48); 
+			out[i]= (byte)(str.charAt(i)-48); 
 			System.out.print(out[i]); 
 		}
 		System.out.println(); 
@@ -1424,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(this.pictureImage, (160-this.pictureImage.getWidth())>>1, 0, Graphics.TOP|Graphics.LEFT);
 		g.setClip(160+((160-this.rankImage.getWidth())>>1),15,rankImage.getWidth(),rankImage.getHeight()>>2);
 		g.drawImage(this.rankImage, 160+((160-this.rankImage.getWidth())>>1), 15-this.currentStep*(this.rankImage.getHeight()>>2), Graphics.TOP|Graphics.LEFT);
-		int rowsTop=0+this.pictureImage.getHeight()-10;
+		int rowsTop=this.pictureImage.getHeight()-10;
 		for(int i=0;i<4;i++){
 			g.setClip(40,rowsTop+((this.panelImage.getHeight()>>2)+2)*i,panelImage.getWidth(),this.panelImage.getHeight()>>2);
 			g.drawImage(this.panelImage, 40, rowsTop+((this.panelImage.getHeight()>>2)+2)*i-(this.panelImage.getHeight()>>2)*i, Graphics.TOP|Graphics.LEFT);
@@ -1673,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void loadProgress() { 
 		byte[] data; 
-		if((data=saveStore.read(2))==null){ } else { 
+		if((data=saveStore.read(2))!=null){ 
 			DataInputStream dis=new DataInputStream(new ByteArrayInputStream(data)); 
 			try{ 
 				level=dis.readInt(); 

@@ -489,13 +489,8 @@ public final class GameScene {
             }
 
 
-            chart = null;
-
-
-            String fileName = null;
             String[] songName = {"mid1", "mid2", "mid3", "mid4", "mid5", "mid6", "mid7", "mid8"};
-			fileName = songName[songIndex];
-			chart = GameCanvas.parseDigits(parent.loadText(fileName, 1, ".ini"));
+            chart = GameCanvas.parseDigits(parent.loadText(songName[songIndex], 1, ".ini"));
 
             if (!parent.reuseAssets) {
 
@@ -545,7 +540,6 @@ public final class GameScene {
             startTime = -1;
 
 
-            laneBody.getWidth();
             judgeBottom = (laneTop.getHeight() << 1) + laneBody.getHeight();
 
             noteX = (320 - noteHead.getWidth() >> 1);
@@ -732,7 +726,7 @@ public final class GameScene {
 
             GameCanvas.soundPlayer.playSong(songIndex + 1);
 
-        } else if (tick == loadSteps+ 0) {
+        } else if (tick == loadSteps) {
             parent.assetsLoaded = true;
             requestedState = MAIN_PLAY;
         }
@@ -1042,17 +1036,16 @@ public final class GameScene {
      * 370].
      */
     private static int[] scrollBars(int[] barX, int barSpeed, int windowEdge, int gap, int width) {
-        int[] arr = barX;
-        for (int i = 0; i < arr.length; i++) {
-            arr[i] -= barSpeed;
+        for (int i = 0; i < barX.length; i++) {
+            barX[i] -= barSpeed;
         }
-        if (arr[0] + width < windowEdge) {
-            for (int i = 0; i < arr.length - 1; i++) {
-                arr[i] = arr[i + 1];
+        if (barX[0] + width < windowEdge) {
+            for (int i = 0; i < barX.length - 1; i++) {
+                barX[i] = barX[i + 1];
             }
-            arr[arr.length - 1] += gap;
+            barX[barX.length - 1] += gap;
         }
-        return arr;
+        return barX;
     }
 
     private void drawLanes(Graphics g, int x, int maxX, boolean isRight) {
