@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(0,0,320,240);
 		g.drawImage(this.backgroundImage, 
 			(320-this.backgroundImage.getWidth())>>1, 0, Graphics.TOP|Graphics.LEFT);
-		this.textBox.paint(g, 160, 120, 0xFFFFFF, 0, false, 17); 
+		this.textBox.paint(g, 160, 120, 0xFFFFFF, 0, false, Graphics.TOP|Graphics.HCENTER); 
 		if(timer==20) { 
 			MiscUtil.drawSideImage(g, this.bannerImage, 1); 
 			MiscUtil.drawSideImage(g, this.bannerImage, 2); 
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						reuseAssets = false;
 					}
-					scene.requestedState = 40;
+					scene.requestedState = GameScene.MAIN_LOAD;
 					nextState = -5;
 				}
 				break;
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else {
 								this.reuseAssets = false;
 							}
-							scene.requestedState = 40;
+							scene.requestedState = GameScene.MAIN_LOAD;
 							nextState = -5;
 						}
 					break;
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0,0,320,240); g.setColor(0); g.fillRect(0,0,320,240);
 		// Shift binds looser than minus, so this is (240 - lineHeight) >> 1, one line centred
 		// vertically. With lineHeight 20 it is 110.
-		this.pauseBox.paint(g, 160, 240-this.lineHeight>>1, 0xFFFFFF, 0, false, 17);
+		this.pauseBox.paint(g, 160, 240-this.lineHeight>>1, 0xFFFFFF, 0, false, Graphics.TOP|Graphics.HCENTER);
 		MiscUtil.drawSideImage(g, this.bannerImage, 1);
 	}
 	private void handlePauseKey(int action){
@@ -1561,8 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!this.busy) { 
 			g.setColor(0); 
 			g.fillRect(0,0,320,240);
-			// FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
-			g.setFont(Font.getFont(64,0,8));
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			this.textBox.paint(g, 10, this.lineHeight<<1, 0xFFFFFF, this.cursor, true, 0);
 			// The yes/no choice appears only on the last line, and only under the same stage and
 			// level condition that lets actions 4 and 6 toggle it.
@@ -1575,8 +1574,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.fillRect(197,240-this.lineHeight*3,32,this.lineHeight);
 				}
 				g.setColor(0xF2ECC3);
-				g.drawString(OptionList.yesText, 106, 240-this.lineHeight*3, 17);
-				g.drawString(OptionList.noText, 213, 240-this.lineHeight*3, 17);
+				g.drawString(OptionList.yesText, 106, 240-this.lineHeight*3, Graphics.TOP|Graphics.HCENTER);
+				g.drawString(OptionList.noText, 213, 240-this.lineHeight*3, Graphics.TOP|Graphics.HCENTER);
 			}
 			MiscUtil.drawSideImage(g, this.bannerImage, 1); 
 		} else { 
@@ -1584,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0); 
 			g.fillRect(0,0,320,240);
 			g.setColor(0xFF0000); 
-			g.drawString("处理中,请稍等...", 160, 210, 17);
+			g.drawString("处理中,请稍等...", 160, 210, Graphics.TOP|Graphics.HCENTER);
 			g.fillRect(120,80,80-this.countdown,10);
 			g.setColor(0xFFFFFF); 
 			g.drawRect(119,79,82,12);

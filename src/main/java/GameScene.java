@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScene {
 
-    private static final int MAIN_LOAD = 40;
+    static final int MAIN_LOAD = 40;
     private static final int MAIN_PLAY = 41;
     private static final int MAIN_FADEOUT = -20;
 
@@ -783,7 +783,7 @@ public final class GameScene {
         if (fullGauge) {
             g.setClip(0, 0, 320, 240);
             int[] posXY = randomScatter(160, 120, 1);
-            g.drawImage(x2Badge, posXY[0], posXY[1], 0x21);
+            g.drawImage(x2Badge, posXY[0], posXY[1], Graphics.BOTTOM | Graphics.HCENTER);
         }
 
     }
@@ -1100,9 +1100,9 @@ public final class GameScene {
 
 
 
-        g.drawImage(hudBar, hudX0, 10, 20);
+        g.drawImage(hudBar, hudX0, 10, Graphics.TOP | Graphics.LEFT);
         g.setClip(hudX0 + (hudBar.getWidth() - difficultyIcon.getWidth() >> 1), 10 + (hudBar.getHeight() - (difficultyIcon.getHeight() / 3) >> 1), difficultyIcon.getWidth(), difficultyIcon.getHeight() / 3);
-        g.drawImage(difficultyIcon, hudX0 + (hudBar.getWidth() - difficultyIcon.getWidth() >> 1), (10) + (hudBar.getHeight() - (difficultyIcon.getHeight() / 3) >> 1) - ((difficultyIcon.getHeight() / 3) * mode), 20);
+        g.drawImage(difficultyIcon, hudX0 + (hudBar.getWidth() - difficultyIcon.getWidth() >> 1), 10 + (hudBar.getHeight() - (difficultyIcon.getHeight() / 3) >> 1) - ((difficultyIcon.getHeight() / 3) * mode), Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, 0, 320, 240);
         g.drawImage(hudBar, 320 - hudX1, 10, Graphics.TOP | Graphics.RIGHT);
@@ -1126,7 +1126,7 @@ public final class GameScene {
             g.drawImage(gaugeBar, 320 - gaugeBar.getWidth() >> 1, gaugeCalH + gaugeFrame.getHeight() - gaugeBar.getHeight() - 3 - (gaugeBar.getHeight() >> 1), 0);
             g.setClip(0, 0, 320, 240);
             int[] posXY = randomScatter(160, 120, 1);
-            g.drawImage(x2Badge, posXY[0], posXY[1], 0x21);
+            g.drawImage(x2Badge, posXY[0], posXY[1], Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             drawScrollingImage(g, gaugeBar, 320 - gaugeBar.getWidth() >> 1, gaugeCalH + gaugeFrame.getHeight() - gaugeBar.getHeight() - 3, gaugeWidth, gaugeBar.getHeight() >> 1);
         }

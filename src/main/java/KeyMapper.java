@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 // Maps raw key codes to the game's action codes.
 public final class KeyMapper {
 
@@ -7,15 +9,15 @@ public final class KeyMapper {
      */
     public static int keyToAction(int key) {
         switch (key) {
-            case -1: case 50: case 116:
+            case -1: case Canvas.KEY_NUM2: case 116:
                 return 2;
-            case -2: case 56: case 98:
+            case -2: case Canvas.KEY_NUM8: case 98:
                 return 8;
-            case -3: case 52: case 102:
+            case -3: case Canvas.KEY_NUM4: case 102:
                 return 4;
-            case -4: case 54: case 104:
+            case -4: case Canvas.KEY_NUM6: case 104:
                 return 6;
-            case -5: case 53: case 103:
+            case -5: case Canvas.KEY_NUM5: case 103:
                 // Fire gives 5 only in states -5 and -16; everywhere else it acts like 10.
                 switch (GameCanvas.currentState) {
                     case -5:
@@ -24,8 +26,8 @@ public final class KeyMapper {
                     default:
                         return 10;
                 }
-            case 35:      return 35;
-            case 42:      return 42;
+            case Canvas.KEY_POUND: return Canvas.KEY_POUND;
+            case Canvas.KEY_STAR:  return Canvas.KEY_STAR;
             case -6:      return 10;
             case -7:      return 3;
             default:      return key;
