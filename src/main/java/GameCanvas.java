@@ -1467,28 +1467,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * number is the width of one digit and height its height. image is a strip of the ten glyphs
+	 * digitWidth is the width of one digit and height its height. image is a strip of the ten glyphs
 	 * 0-9 side by side.
 	 */
-	public static void drawNumber(Graphics graphics, Image image, int x, int y, int number, int height, int value, int align) {
-	    int digitStr = String.valueOf(value).length();
+	public static void drawNumber(Graphics graphics, Image image, int x, int y, int digitWidth, int height, int value, int align) {
+	    int digitCount = String.valueOf(value).length();
 	    // align 0 treats x as the left edge, 2 as the centre, and anything else as the right edge.
-	    if (align == 0) x += digitStr * number;
-	    else if (align == 2) x += digitStr * number >> 1;
+	    if (align == 0) x += digitCount * digitWidth;
+	    else if (align == 2) x += digitCount * digitWidth >> 1;
 
 	    // Zero needs its own case because the digit loop below runs no passes for it. A negative
 	    // value draws nothing.
 	    if (value == 0) {
-	        graphics.setClip(x - number, y, number, height);
-	        graphics.drawImage(image, x - number, y, Graphics.TOP | Graphics.LEFT);
+	        graphics.setClip(x - digitWidth, y, digitWidth, height);
+	        graphics.drawImage(image, x - digitWidth, y, Graphics.TOP | Graphics.LEFT);
 	    } else {
 	        int i, pl;
 	        // Digits are drawn right to left, each clipped to one cell with the strip shifted to
 	        // its glyph. Drawing 305 with 8 px digits and align 2 moves x right by 12, then draws
 	        // 5, 0, 3.
 	        for (pl = 1, i = 0; value / pl > 0; pl *= 10, i++) {
-	            graphics.setClip(x - (i + 1) * number, y, number, height);
-	            graphics.drawImage(image, x - (i + 1) * number - value / pl % 10 * number, y, Graphics.TOP | Graphics.LEFT);
+	            graphics.setClip(x - (i + 1) * digitWidth, y, digitWidth, height);
+	            graphics.drawImage(image, x - (i + 1) * digitWidth - value / pl % 10 * digitWidth, y, Graphics.TOP | Graphics.LEFT);
 	        }
 	    }
 	}
