@@ -38,8 +38,8 @@ public class PurchaseTest {
         buy(false);
         assertEquals(0, GameCanvas.level);
         assertEquals(3, canvas.stageIndex);
-        assertEquals(OptionList.storyTexts[4] + 0 + OptionList.storyTexts[6] + "/n" + OptionList.storyTexts[5] + 6
-                + OptionList.storyTexts[6], GameDriver.field(canvas.textBox, "text"));
+        assertEquals(OptionList.storyTexts[4] + 0 + OptionList.storyTexts[6] + "/n"
+                + OptionList.storyTexts[5] + 6 + OptionList.storyTexts[6], GameDriver.field(canvas.textBox, "text"));
         assertEquals(0, savedLevel());
 
         GameDriver.press(GameDriver.RIGHT);
